@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One bitsliced step that rewrites the words held in the shared {@link CipherState}.
- * The byte arrays passed to {@link #permute(byte[], byte[])} are not read or written here.
+ * The byte arrays passed to {@link #processBlock(byte[], byte[])} are not read or written here.
  */
 final class BitsliceRound implements BlockTransform {
 
@@ -18,7 +18,7 @@ final class BitsliceRound implements BlockTransform {
 	private final CipherState state;
 
 	@Override
-	public final void permute(byte[] input, byte[] output) {
+	public final void processBlock(byte[] input, byte[] output) {
 		state.w83 = state.w81 ^ state.w83;
 		state.w83 = state.w164 & ~state.w83;
 		state.w83 = state.w140 ^ state.w83;

@@ -22,7 +22,7 @@ final class BitslicedRound implements BlockTransform {
   }
 
   @Override
-  public final void transform(byte[] pt, byte[] ct) {
+  public final void processBlock(byte[] pt, byte[] ct) {
     // slice118 is written here without being read first, so its entry value is discarded. It is
     // folded into slice149 on the next step and then reassigned.
     cs.slice118 = cs.slice29 & ~ cs.slice45;

@@ -30,7 +30,7 @@ final class SliceTransform implements BlockTransform {
      * threads calling this on the same state would interleave their partial updates.
      */
     @Override
-    public final void transform(byte[] dst, byte[] src) {
+    public final void processBlock(byte[] dst, byte[] src) {
         // lane67 starts from its own incoming value and the incoming lane34. lane34 is overwritten
         // much further down, so this step must stay ahead of that write.
         state.lane67 = state.lane67 & ~state.lane34;

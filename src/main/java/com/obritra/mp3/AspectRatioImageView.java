@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import unnamed.R;
 
 /**
  * ImageView that sizes itself from its drawable's intrinsic aspect ratio, optionally capped by a

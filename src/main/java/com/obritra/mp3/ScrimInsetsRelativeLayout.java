@@ -8,8 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import unnamed.AppResources;
-import unnamed.ViewUtils;
+import android.support.v4.view.ViewCompat;
 
 /**
  * Paints the scrim drawable over the system-window inset bands around the content.
@@ -46,7 +45,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
   private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
     // Uses the ScrimInsetsFrameLayout attribute set, where index 0 is the scrim drawable.
     TypedArray a = context
-        .obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        .obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (a == null) {
       return;
     }
@@ -102,7 +101,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     setWillNotDraw((scrim == null));
 
-    ViewUtils.requestRedraw(this);
+    ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, and no padding is applied here.
     return true;
