@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,9 +27,6 @@ import unnamed.CacheStatusProvider;
 import unnamed.FileDeleteTask;
 import unnamed.LocalBinder;
 import unnamed.StorageState;
-import unnamed.fo;
-import unnamed.fr;
-import unnamed.hj;
 
 /**
  * Keeps the url-to-file map of the current cache file. Downloads, loads and saves run through
@@ -34,7 +34,7 @@ import unnamed.hj;
  * foreground while downloads are active.
  */
 public class AudioCacheService extends Service implements CacheStatusProvider {
-    fr broadcaster;
+    LocalBroadcastManager broadcaster;
 
     /**
      * Maps keyed by cache file name; created on the first registerMap call.
@@ -100,7 +100,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.obritra.mp3.extra.STATUS", state.name());
             intent.putExtra("com.obritra.mp3.extra.FILE", filename);
-            that.broadcaster.a(intent);
+            that.broadcaster.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(filename, state);
             }
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers get an empty FILE and no message.
         intent.putExtra("com.obritra.mp3.extra.FILE", "");
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obritra.mp3.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.obritra.mp3.extra.FILE", file);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String url, String path) {
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obritra.mp3.extra.FROM_URI", url);
         intent.putExtra("com.obritra.mp3.extra.TO_PATH", path);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String url, String path) {
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obritra.mp3.extra.FROM_URI", url);
         intent.putExtra("com.obritra.mp3.extra.TO_PATH", path);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.setAction("com.obritra.mp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obritra.mp3.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.setAction("com.obritra.mp3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obritra.mp3.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.obritra.mp3.extra.FROM_URI", url);
                     intent.putExtra("com.obritra.mp3.extra.TO_PATH", path);
-                    this.broadcaster.a(intent);
+                    this.broadcaster.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -433,7 +433,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         if (this.pendingUrls == null) {
             // The set is created on demand, and the receivers set it back to null when it empties.
             // isPending treats null as empty.
-            this.pendingUrls = new hj<>();
+            this.pendingUrls = new ArraySet<>();
         }
         this.pendingUrls.add(url);
     }
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             registerMap(filename, map);
             intent.putExtra("com.obritra.mp3.extra.FILENAME", filename);
             this.savingFilename = filename;
-            fo.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -594,7 +594,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = fr.a(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26, and this channel must exist before notifications posted
         // to it can show. It has low importance, is hidden on the lock screen, and has no badge,
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcaster.a(this.downloaderReceiver, intentFilter);
+                this.broadcaster.registerReceiver(this.downloaderReceiver, intentFilter);
             }
         }
         if (this.saverReceiver == null) {
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcaster.a(this.saverReceiver, intentFilter);
+                this.broadcaster.registerReceiver(this.saverReceiver, intentFilter);
                 this.savingFilename = "";
             }
         }
@@ -645,7 +645,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcaster.a(this.loaderReceiver, intentFilter);
+                this.broadcaster.registerReceiver(this.loaderReceiver, intentFilter);
                 this.loadingFilename = "";
             }
         }
@@ -656,7 +656,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcaster.a(this.updaterReceiver, intentFilter);
+                this.broadcaster.registerReceiver(this.updaterReceiver, intentFilter);
             }
         }
     }
@@ -719,21 +719,21 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         // Receivers are unregistered first, so results arriving after this point are not handled.
         // That includes the SAVED result of the save started below.
         if (this.downloaderReceiver != null) {
-            this.broadcaster.a(this.downloaderReceiver);
+            this.broadcaster.unregisterReceiver(this.downloaderReceiver);
             this.downloaderReceiver = null;
         }
         if (this.saverReceiver != null) {
-            this.broadcaster.a(this.saverReceiver);
+            this.broadcaster.unregisterReceiver(this.saverReceiver);
             this.saverReceiver = null;
             this.savingFilename = "";
         }
         if (this.loaderReceiver != null) {
-            this.broadcaster.a(this.loaderReceiver);
+            this.broadcaster.unregisterReceiver(this.loaderReceiver);
             this.loaderReceiver = null;
             this.loadingFilename = "";
         }
         if (this.updaterReceiver != null) {
-            this.broadcaster.a(this.updaterReceiver);
+            this.broadcaster.unregisterReceiver(this.updaterReceiver);
             this.updaterReceiver = null;
         }
         // Runs after savingFilename was cleared above, so a save still in flight for the current
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     intent2.setAction("com.obritra.mp3.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.obritra.mp3.extra.FILENAME", filename);
-                    that.broadcaster.a(intent2);
+                    that.broadcaster.sendBroadcast(intent2);
                     AudioCacheService.this.savingFilename = "";
                     // Once the saver has finished, whatever the outcome, a load waiting in
                     // pendingFilename is started.
@@ -968,7 +968,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.obritra.mp3.extra.FROM_URI", download_path);
                     intent2.putExtra("com.obritra.mp3.extra.TO_PATH", save_path);
-                    that.broadcaster.a(intent2);
+                    that.broadcaster.sendBroadcast(intent2);
                 }
             }
             if ("com.obritra.mp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                             service.putExtra("com.obritra.mp3.extra.AUDIO_CACHE_FILENAME", filename);
                             service.putExtra("com.obritra.mp3.extra.KEY", download_path);
                             service.putExtra("com.obritra.mp3.extra.PATH", to_path);
-                            fo.startForegroundService(AudioCacheService.this, service);
+                            ContextCompat.startForegroundService(AudioCacheService.this, service);
                         }
                     }
                 }
@@ -1089,10 +1089,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.obritra.mp3.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the downloader's message goes out in the FILE extra, not in
-                        // ERROR_MESSAGE as broadcastErrorMessage sends it.
-                        intent2.putExtra("com.obritra.mp3.extra.FILE", path2);
-                        that.broadcaster.a(intent2);
+                        intent2.putExtra("com.obritra.mp3.extra.FROM_URI", download_path);
+                        intent2.putExtra("com.obritra.mp3.extra.ERROR_MESSAGE", path2);
+                        that.broadcaster.sendBroadcast(intent2);
                     }
                     if (isCurrentFile || AudioCacheService.this.isPending(download_path)) {
                         if (AudioCacheService.this.pendingUrls != null) {

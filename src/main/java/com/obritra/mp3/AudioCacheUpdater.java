@@ -8,13 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import unnamed.CancellableTask;
 import unnamed.SimpleCancellableTask;
-import unnamed.LocalBroadcaster;
 
 /**
  * IntentService that handles cache-map update requests one at a time on a worker thread. It
@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
      * is in the foreground.
      */
     private boolean foreground;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -71,7 +71,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // O+ requires that you create a channel for each notification type
@@ -153,8 +153,8 @@ public class AudioCacheUpdater extends IntentService {
                             // Path, downloaded flag and status are all set on the same key before
                             // the single save.
                             audioCache.setPath(key, path);
-                            audioCache.setDownloaded(key, true);
-                            audioCache.setStatus(key, CacheItem.Status.DOWNLOADED);
+                            audioCache.setCached(key, true);
+                            audioCache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             // Save the updated map
                             if (fileName != null && fileName.length() > 0) {
