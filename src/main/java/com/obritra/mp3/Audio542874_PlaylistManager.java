@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -28,7 +28,7 @@ public class Audio542874_PlaylistManager extends IntentService
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private LocalBroadcaster broadcaster;
+  private LocalBroadcastManager broadcaster;
 
   public Audio542874_PlaylistManager()
   {
@@ -186,7 +186,7 @@ public class Audio542874_PlaylistManager extends IntentService
   @Override
   public void onCreate() {
     super.onCreate();
-    this.broadcaster = LocalBroadcaster.getInstance(this);
+    this.broadcaster = LocalBroadcastManager.getInstance(this);
   }
 
   @Override

@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -35,7 +35,7 @@ public class Podcast37564_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Podcast37564_PlaylistManager() {
         super("Podcast37564_PlaylistManager");
@@ -66,7 +66,7 @@ public class Podcast37564_PlaylistManager extends IntentService {
             try {
                 final long timeNow = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = timeNow - loader.timestamp;
                     // A negative age means the saved timestamp is in the future, and that also
                     // counts as stale. Example: with a max age of 86,400,000 ms and a timestamp 25
@@ -142,7 +142,7 @@ public class Podcast37564_PlaylistManager extends IntentService {
             intent.setAction("com.obritra.mp3.Podcast37564.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.obritra.mp3.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.send(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -183,7 +183,7 @@ public class Podcast37564_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.obritra.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.send(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -214,7 +214,7 @@ public class Podcast37564_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast goes through this instance, so nothing can be sent before onCreate.
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class Podcast37564_PlaylistManager extends IntentService {
                     Podcast37564_PlaylistManager.currentPlaylist = playlist;
                     result.putExtra("com.obritra.mp3.PlaylistManager.extra.FILENAME", filename);
                     result.putExtra("com.obritra.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.send(result);
+                    broadcastManager.sendBroadcast(result);
                 }
             } else {
                 Intent result = new Intent();
@@ -282,7 +282,7 @@ public class Podcast37564_PlaylistManager extends IntentService {
                 // The status tells receivers whether the load was stale, missing or failed.
                 result.putExtra("com.obritra.mp3.PlaylistManager.extra.STATUS", status.name());
                 result.putExtra("com.obritra.mp3.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.send(result);
+                broadcastManager.sendBroadcast(result);
             }
             return;
         } else if ("com.obritra.mp3.Podcast37564.PlaylistManager.action.EXPAND".equals(action)) {
@@ -319,7 +319,7 @@ public class Podcast37564_PlaylistManager extends IntentService {
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(
                             playlistToExpand.id,
-                            playlistToExpand.name);
+                            playlistToExpand.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(trackFilesStringArrayId);
                         String[] titles = resources.getStringArray(trackTitlesStringArrayId);
@@ -353,7 +353,7 @@ public class Podcast37564_PlaylistManager extends IntentService {
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     Podcast37564_PlaylistManager.currentPlaylist = expanded;
                     result.putExtra("com.obritra.mp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    broadcastManager.send(result);
+                    broadcastManager.sendBroadcast(result);
                 }
                 // Runs after EXPANDED has been broadcast, so the status then moves on to SAVING
                 // and SAVED or ERROR_SAVING.

@@ -14,7 +14,12 @@ class HttpHost implements AutoCloseable {
     final HttpServer server;
 
     HttpHost() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On the stand-in host's port (8765), which the app's resources name. */
+    HttpHost(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.start();
     }
 
