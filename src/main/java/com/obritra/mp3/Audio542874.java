@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,23 +57,21 @@ import unnamed.AdHelper;
 import unnamed.AssetTrackInfoTask;
 import unnamed.AudioCallbacks;
 import unnamed.Blinker;
-import unnamed.CacheLoader;
 import unnamed.CacheSettings;
+import unnamed.LocalBinder;
+import unnamed.LookupResult;
 import unnamed.MediaTrackInfoTask;
-import unnamed.PlayerType;
+import unnamed.MenuItemActions;
+import unnamed.PlaybackMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.RequestCodes;
-import unnamed.ServiceBinder;
 import unnamed.ShareTextHelper;
 import unnamed.StreamInfo;
+import unnamed.TextFormat;
 import unnamed.ThemeColors;
-import unnamed.TimeFormat;
 import unnamed.TrackInfoTask;
 import unnamed.WebTrackInfoTask;
-import unnamed.fo;
-import unnamed.fr;
-import unnamed.id;
 
 public class Audio542874 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener, AudioCallbacks.PlaybackCallback, AudioCallbacks.CacheCallback {
     private Playlist playlist;
@@ -96,18 +96,18 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoader pendingLoader;
+    private AudioCacheLoader pendingLoader;
     private AudioService audioService;
     /**
      * Alpha 0xDF is 223 of 255, about 87%.
      */
     private int accentColor = 0XDFFFFFFF; // Default color, has alpha for 87% opacity
     private int dimColor = 0XDFFFFFFF;
-    private fr broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private Audio542874.PlaylistManagerReceiver playlistReceiver;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private final Handler handler = new Handler();
     private boolean blinkVisible = false;
     AudioItem pendingTrackItem;
@@ -242,7 +242,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
         // waits in pendingRequestIndex until the answer arrives.
         pendingRequestType = type;
         pendingRequestIndex = index;
-        if (fo.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(2131624165), new DialogInterface.OnClickListener() {
                     @Override
@@ -464,7 +464,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            id.b(refreshMenuItem);
+            MenuItemActions.startRefresh(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -477,7 +477,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            id.a(refreshMenuItem);
+            MenuItemActions.stopRefresh(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -871,7 +871,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.playCount = 0;
+            audioService.playerType = 0;
             audioService.setContinuous(false);
             // startService runs before bindService, so playback doesn't depend on this activity
             // staying bound.
@@ -900,7 +900,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                 // different playlist that isn't the same list makes the method return before
                 // setPlaylist, so the service keeps playing its own list.
                 if (!servicePlaylist.isIdentical(this.playlist)) {
-                    // Returning here leaves the service's playlist, index and playCount untouched.
+                    // Returning here leaves the service's playlist, index and playerType untouched.
                     // Only a loaded list that matches what the service is playing may replace it.
                     if (!servicePlaylist.isSame(loadedPlaylist)) {
                         return;
@@ -935,7 +935,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service has no playlist yet, and then the loaded list
             // is handed over as is.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1033,7 +1033,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = fr.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(2131623936);
 
@@ -1207,10 +1207,10 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         // shown in the shoutcast field.
                         info1 =
                                 getString(info.channelMode != 0 ? 2131624184 : 2131624183) + lineSeparator
-                                        + getString(2131624180, info.bitrate, info.version) + lineSeparator
+                                        + getString(2131624180, info.durationMinutes, info.durationSeconds) + lineSeparator
                                         + getString(2131624182, info.sampleRate) + lineSeparator
-                                        + getString(2131624181, info.layer) + lineSeparator
-                                        + getString(2131624179, info.frameCount);
+                                        + getString(2131624181, info.bitrate) + lineSeparator
+                                        + getString(2131624179, info.channels);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -1525,7 +1525,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // The binding flag keeps a second start from binding twice while a bind is still in
         // progress.
@@ -1549,7 +1549,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.a(audioReceiver, filter);
+                broadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
 
@@ -1560,7 +1560,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.a(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -1574,7 +1574,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.a(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -1617,15 +1617,15 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
         if (audioReceiver != null) {
-            broadcastManager.a(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         // Views are dropped here and looked up again when the activity restarts.
@@ -1832,7 +1832,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     audioService.seekTo(progress);
                 }
-                setPositionText(TimeFormat.format(progress));
+                setPositionText(TextFormat.formatMillis(progress));
             }
         }
 
@@ -1855,7 +1855,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                 // -1 means the service has no position yet, and the label shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setPositionText(TimeFormat.format(position));
+                    setPositionText(TextFormat.formatMillis(position));
                 } else {
                     seekBar.setProgress(position);
                     setPositionText("0:00");
@@ -1893,14 +1893,14 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormat.format(position);
+                        timeText = TextFormat.formatMillis(position);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
                     }
                     setPositionText(timeText);
                     position = audioService.getDuration();
-                    setDurationText(position != -1 ? TimeFormat.format(position) : "0:00");
+                    setDurationText(position != -1 ? TextFormat.formatMillis(position) : "0:00");
                     // Only a playing service starts the progress updater.
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -1937,7 +1937,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                 case R.id.playButton:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.playerType = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.obritra.mp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.obritra.mp3.extra.PLAYER_TYPE", 0);
@@ -2189,7 +2189,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && this.playlist != null) {
                         boolean samePlaylist = this.playlist.isSame(audioService.getPlaylist());
                         if (samePlaylist && this.playlist.isCurrentIndex(position)) {
-                            audioService.playCount = 0;
+                            audioService.playerType = 0;
                             audioService.setContinuous(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2200,7 +2200,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && this.playlist != null) {
                         boolean samePlaylist = this.playlist.isSame(audioService.getPlaylist());
                         if (samePlaylist && this.playlist.isCurrentIndex(position)) {
-                            audioService.playCount = 0;
+                            audioService.playerType = 0;
                             audioService.setContinuous(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2214,15 +2214,15 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         boolean listModified = false;
                         boolean samePlaylist = this.playlist.isSame(audioService.getPlaylist());
                         if (samePlaylist && this.playlist.isCurrentIndex(position)) {
-                            audioService.playCount = 0;
+                            audioService.playerType = 0;
                             audioService.setContinuous(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(this.playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
                             listModified = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(this.playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             listModified = true;
                         }
                         if (listModified) {
@@ -2419,7 +2419,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The activity reaches the service object through the binder's serviceRef.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then the per-activity cache file is merged
             // into it.
@@ -2439,7 +2439,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused service on this list starts the position label blinking as soon as the
@@ -2458,7 +2458,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         // After this, changes made through playlist also change the service's
                         // list.
                         playlist = servicePlaylist;
-                        audioService.playCount = 0;
+                        audioService.playerType = 0;
                         audioService.setContinuous(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2469,7 +2469,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     // A service with no list, or an empty one, gets this activity's playlist
                     // without being told to play.
                     audioService.setPlaylist(playlist);
-                    audioService.playCount = 0;
+                    audioService.playerType = 0;
                     audioService.setContinuous(false);
                 }
                 // Unlike refreshPlaylistView, this starts the requested track without checking
@@ -2561,7 +2561,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.obritra.mp3.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setPositionText(TimeFormat.format(position));
+                        setPositionText(TextFormat.formatMillis(position));
                     }
                 } else if ("com.obritra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String newText = intent.getStringExtra("com.obritra.mp3.extra.NOW_PLAYING_TEXT");
@@ -2779,7 +2779,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -2811,7 +2811,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The animation stops whether or not a playlist came back, so a missing result
@@ -2840,5 +2840,22 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.parentClassNames);
+    }
+
+    // Accessors of the track-info lookup callbacks (Audio542874$16 to $19)
+    static void access$5000(Audio542874 audio, AudioItem item, LookupResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    static void access$6800(Audio542874 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$7000(Audio542874 audio) {
+        audio.pendingTask = null;
+    }
+
+    static void access$7200(Audio542874 audio) {
+        audio.pendingTrackItem = null;
     }
 }

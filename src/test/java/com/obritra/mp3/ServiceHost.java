@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -61,6 +63,21 @@ class ServiceHost {
             services.put(type, controller);
         }
         return (T) controller.get();
+    }
+
+    /** Hands the screens' bound connections the playback and cache services, as the system would. */
+    ServiceHost bindable() {
+        ComponentName audio = new ComponentName(app, AudioService.class);
+        ComponentName cache = new ComponentName(app, AudioCacheService.class);
+        IBinder audioBinder = service(AudioService.class).onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(audio, audioBinder);
+        for (String action : new String[] {"START", "PLAY"}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.obritra.mp3.audio.action." + action).setComponent(audio), audio, audioBinder);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.obritra.mp3.AudioCache.action.START").setComponent(cache), cache, service(AudioCacheService.class).onBind(null));
+        return this;
     }
 
     void destroy(Class<? extends Service> type) {

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,9 +44,10 @@ public class Start {
     }
 
     private void open(String name) throws Exception {
+        ServiceHost host = new ServiceHost().bindable();
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class))
                 .setup().get();
-        ShadowLooper.idleMainLooper();
+        host.runUntil(() -> true);
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name);
         print(root);

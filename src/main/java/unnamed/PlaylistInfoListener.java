@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PlaylistInfoListener {
+    void onPlaylistInfo(PlaylistInfo info);
+}
