@@ -256,14 +256,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (getNextAction().equals(action)) {
             if (playlist != null && playlist.moveNext()) {
-                playTrack(playlist.getCurrentIndex(), 0);
+                moved();
             }
         } else if (getPreviousAction().equals(action)) {
             if (playlist != null && playlist.movePrevious(Playlist.ChangeSource.MANUAL)) {
-                playTrack(playlist.getCurrentIndex(), 0);
+                moved();
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /** Plays the track the playlist moved to; a stopped player only keeps the new selection. */
+    private void moved() {
+        if (isActive()) {
+            playTrack(playlist.getCurrentIndex(), 0);
+        } else {
+            Intent changed = new Intent(BROADCAST + "TRACK_CHANGED");
+            changed.putExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex());
+            send(changed);
+        }
     }
 
     private void play(Intent intent) {

@@ -90,10 +90,7 @@ class ServiceHost {
     /** Delivers started services and main-thread work until done() holds, for at most 10 s. */
     void runUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; broadcasts: " + actions());
-            }
+        while (true) {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 try {
@@ -105,6 +102,12 @@ class ServiceHost {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; broadcasts: " + actions());
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
