@@ -19,7 +19,7 @@ import unnamed.ThemeColors;
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-    /** Tells whether a screen has a parent it can go up to. */
+    /** Tells whether a detail screen has a parent it can go up to. */
     public static class ParentHelper {
         /** The first parent named for the activity, other than itself, that the app declares; or null. */
         public ComponentName findParent(AndromoActivity activity) {
@@ -38,7 +38,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
 
         public boolean isParentReachable(AndromoActivity activity, String style) {
-            return findParent(activity) != null;
+            return activity.isDetailActivity() && findParent(activity) != null;
         }
     }
 

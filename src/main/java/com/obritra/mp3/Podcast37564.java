@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,30 +53,27 @@ import java.util.Date;
 import unnamed.ActivityLauncher;
 import unnamed.AdHelper;
 import unnamed.AssetTrackInfoTask;
-import unnamed.CacheConditions;
-import unnamed.CacheStatusSource;
-import unnamed.DateParser;
-import unnamed.HtmlTrackInfoTask;
+import unnamed.Blinker;
+import unnamed.CacheSettings;
+import unnamed.CacheStatusProvider;
+import unnamed.DateHelper;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcasts;
+import unnamed.MediaTrackInfoTask;
 import unnamed.MenuItemActions;
-import unnamed.PermissionCompat;
 import unnamed.PlaybackMode;
 import unnamed.PlaylistStatus;
-import unnamed.RepeatingTask;
 import unnamed.RequestCodes;
 import unnamed.ShareTextHelper;
-import unnamed.TimeFormatter;
-import unnamed.TrackInfo;
+import unnamed.StreamInfo;
+import unnamed.TextFormat;
 import unnamed.TrackInfoTask;
 import unnamed.TrackListAdapter;
-import unnamed.TrackViewHolder;
-import unnamed.UriTrackInfoTask;
+import unnamed.WebTrackInfoTask;
 
-public class Podcast37564 extends AndromoActivity implements View.OnClickListener, TrackViewHolder.OnDetailsListener, TrackViewHolder.OnMenuListener, TrackListAdapter.OnDetailsListener, TrackListAdapter.OnMenuListener
+public class Podcast37564 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnDetailsListener, TrackListAdapter.OnMenuListener
 {
 	private static boolean showDownloadOptions = true;
-	private static AndromoActivity.ParentActivityResolver parentResolver = new AndromoActivity.ParentActivityResolver();
+	private static AndromoActivity.ParentHelper parentResolver = new AndromoActivity.ParentHelper();
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_DELAYED_PROGRESS = 3;
@@ -85,7 +84,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 
 	private static final int REQUEST_ENABLE_MODIFY_SYSTEM_SETTINGS = 50;
 
-	private LocalBroadcasts localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean serviceBound = false;
@@ -141,7 +140,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 	private int defaultTextColor = -536870913;
 
 	private Playlist playlist;
-	private CacheStatusSource cacheData;
+	private CacheStatusProvider cacheData;
 	private SeekBar progressBar;
 	private TextView positionText;
 	private TextView statusView;
@@ -207,7 +206,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 					if (positionText == null)
 						positionText = (TextView)findViewById(R.id.positionText);
 					if (positionText != null)
-						positionText.setText(TimeFormatter.format(seekPosition));
+						positionText.setText(TextFormat.formatMillis(seekPosition));
 				}
 			}
 			else if ("com.obritra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -243,7 +242,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				if (fromUri != null && fromUri.length() > 0)
 				{
 					if (playlist != null)
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 				}
 			}
 			else if ("com.obritra.mp3.AudioCache.broadcast.DELETED".equals(action))
@@ -255,7 +254,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 					if ((playlist = Podcast37564.this.playlist) != null)
 					{
 						// The toast appears only for a track of this playlist.
-						final int index = playlist.indexOf(fromUri);
+						final int index = playlist.indexOfUri(fromUri);
 						if (index != -1)
 							Toast.makeText(Podcast37564.this, 2131624134, Toast.LENGTH_LONG).show();
 					}
@@ -311,11 +310,11 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				boolean refresh = false;
 				// When storage cannot be read, no file counts as available. Every manual item then
 				// loses its flag, and every downloaded item is reset to NONE.
-				final boolean allowOfflineMode = CacheConditions.isStorageReadable();
-				final boolean allowDownloads = CacheConditions.isDownloadAllowed();
+				final boolean allowOfflineMode = CacheSettings.isCachingEnabled();
+				final boolean allowDownloads = CacheSettings.isAutoCacheEnabled();
 				if (audioService != null)
 				{
-					boolean thisPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean thisPlaylistIsPlaying = playlist.isSame(audioService.getPlaylist());
 					// When another playlist is playing, every test below that uses
 					// isCurrentlyPlaying also requires thisPlaylistIsPlaying.
 					AudioItem currentItem = thisPlaylistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -328,28 +327,28 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						{
 							final String fromUri = item.uri;
 
-							final boolean isCurrentlyPlaying = item.matches(currentItem);
-							if (audioCacheService.contains(fromUri))
+							final boolean isCurrentlyPlaying = item.isSameAs(currentItem);
+							if (audioCacheService.containsItem(fromUri))
 							{
-								final CacheItem cacheItem = audioCacheService.getItem(fromUri);
+								final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								// A manual item keeps its state while its file exists; only the
 								// flag is cleared once the file is gone.
-								if (cacheItem.manual)
+								if (cacheItem.cached)
 								{
 									boolean available = false;
 									if (allowOfflineMode)
 									{
 										if (audioCacheService != null)
 										{
-											final String toFilename = cacheItem.filename;
+											final String toFilename = cacheItem.fileName;
 											if (toFilename != null && toFilename.length() > 0)
-												available = (new File(audioCacheService.getCachePath(cacheItem.filename))).exists();
+												available = (new File(audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 										}
 									}
 									if (!available)
 									{
 										// Previously in cache but now isn't available
-										audioCacheService.setManual(fromUri, false);
+										audioCacheService.setFlagFor(fromUri, false);
 										refresh = true;
 									}
 								}
@@ -361,18 +360,18 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 									{
 										if (audioCacheService != null)
 										{
-											final String toFilename = cacheItem.filename;
+											final String toFilename = cacheItem.fileName;
 											if (toFilename != null && toFilename.length() > 0)
-												available = (new File(audioCacheService.getCachePath(cacheItem.filename))).exists();
+												available = (new File(audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 										}
 									}
 									// A downloaded item that is not yet manual becomes manual when
 									// its file exists, and falls back to NONE when it does not.
 									// Either way the list is redrawn.
 									if (available)
-										audioCacheService.setManual(fromUri, true);
+										audioCacheService.setFlagFor(fromUri, true);
 									else
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 									refresh = true;
 								}
 
@@ -382,9 +381,9 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 								if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Start downloading it
-									if (item.isStreamable())
+									if (item.isCacheable())
 									{
-										if (!item.trackType.isExternalLink())
+										if (!item.type.isWebPage())
 											audioCacheService.download(item.uri, false);
 									}
 								}
@@ -393,7 +392,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 									// If it's no longer playing then mark it as stopped
 									if (!thisPlaylistIsPlaying || !isCurrentlyPlaying)
 									{
-										audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 										refresh = true;
 									}
 								}
@@ -407,12 +406,12 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 								if (audioService.isPlaying())
 								{
 									final boolean isStreaming = audioService.isStreaming();
-									audioCacheService.setState(fromUri, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									audioCacheService.setItemState(fromUri, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									refresh = true;
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
 							}
@@ -428,25 +427,25 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						if (item != null)
 						{
 							final String fromUri = item.uri;
-							if (audioCacheService.contains(fromUri))
+							if (audioCacheService.containsItem(fromUri))
 							{
-								final CacheItem cacheItem = audioCacheService.getItem(fromUri);
-								if (cacheItem.manual)
+								final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+								if (cacheItem.cached)
 								{
 									boolean available = false;
 									if (allowOfflineMode)
 									{
 										if (audioCacheService != null)
 										{
-											final String toFilename = cacheItem.filename;
+											final String toFilename = cacheItem.fileName;
 											if (toFilename != null && toFilename.length() > 0)
-												available = (new File(audioCacheService.getCachePath(cacheItem.filename))).exists();
+												available = (new File(audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 										}
 									}
 									if (!available)
 									{
 										// Previously in cache but now isn't available
-										audioCacheService.setManual(fromUri, false);
+										audioCacheService.setFlagFor(fromUri, false);
 										refresh = true;
 									}
 								}
@@ -458,15 +457,15 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 									{
 										if (audioCacheService != null)
 										{
-											final String toFilename = cacheItem.filename;
+											final String toFilename = cacheItem.fileName;
 											if (toFilename != null && toFilename.length() > 0)
-												available = (new File(audioCacheService.getCachePath(cacheItem.filename))).exists();
+												available = (new File(audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 										}
 									}
 									if (available)
-										audioCacheService.setManual(fromUri, true);
+										audioCacheService.setFlagFor(fromUri, true);
 									else
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 									refresh = true;
 								}
 							}
@@ -534,7 +533,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			// Streamable tracks that are neither stored locally nor cached get the download,
 			// cancel and stream entries. All other cases take the branch below, with play and
 			// delete entries.
-			if (item != null && item.isStreamable() && !item.isStoredLocally() && !audioCacheService.isCached(item.uri))
+			if (item != null && item.isCacheable() && !item.isStoredLocally() && !audioCacheService.isCached(item.uri))
 			{
 				if (showDownloadOptions)
 				{
@@ -543,7 +542,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 					final boolean canDownload;
 					if (audioCacheService != null)
 					{
-						final CacheItem.CacheState cacheState = audioCacheService.getState(cacheUri);
+						final CacheItem.CacheState cacheState = audioCacheService.getStatus(cacheUri);
 						// Download is not offered while the track is queued, downloading, already
 						// downloaded or playing. A streaming track can still be downloaded, but
 						// not downloaded and played.
@@ -562,7 +561,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 
 					if (canDownload)
 					{
-						if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
+						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 						{
 							menu.add(Menu.FIRST + 10, position, 0, 2131624052);
 						}
@@ -575,7 +574,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				final String cacheUri = item.uri;
 				if (audioCacheService != null)
 				{
-					final CacheItem.CacheState cacheState = audioCacheService.getState(cacheUri);
+					final CacheItem.CacheState cacheState = audioCacheService.getStatus(cacheUri);
 					isDownloading = (cacheState == CacheItem.CacheState.DOWNLOADING);
 				}
 				else
@@ -587,7 +586,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				final String toUri = item.uri;
 				if (audioCacheService != null)
 				{
-					final CacheItem.CacheState cacheState = audioCacheService.getState(toUri);
+					final CacheItem.CacheState cacheState = audioCacheService.getStatus(toUri);
 					// Streaming is offered only when the track is not already streaming,
 					// downloading, downloaded or playing.
 					canStream = (
@@ -608,7 +607,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 
 				// The current item means the service plays this same playlist and position is its
 				// current index.
-				thisIsTheCurrentItem = (this.audioService != null && playlist.isSamePlaylist(this.audioService.getPlaylist())) && playlist.isCurrent(position);
+				thisIsTheCurrentItem = (this.audioService != null && playlist.isSame(this.audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 				if (thisIsTheCurrentItem && audioService.isPlaying())
 					menu.add(Menu.FIRST + 15, position, 0, 2131624054);
 
@@ -623,15 +622,15 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				}
 				else
 				{
-					final boolean hasPosition = (audioCacheService.getPosition(item.uri) > 0);
+					final boolean hasPosition = (audioCacheService.getProgress(item.uri) > 0);
 					if (hasPosition)
 						menu.add(Menu.FIRST + 17, position, 0, 2131624056);
 				}
 			}
 			else
 			{
-				thisIsTheCurrentItem = (this.audioService != null && playlist.isSamePlaylist(this.audioService.getPlaylist())) && playlist.isCurrent(position);
-				final AudioService.State playerState = playlist.playerState;
+				thisIsTheCurrentItem = (this.audioService != null && playlist.isSame(this.audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+				final AudioService.State playerState = playlist.state;
 				if (!thisIsTheCurrentItem || playerState != AudioService.State.Playing)
 					menu.add(Menu.FIRST + 14, position, 0, 2131624055);
 
@@ -648,7 +647,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				}
 				else
 				{
-					final boolean hasPosition = (audioCacheService.getPosition(item.uri) > 0);
+					final boolean hasPosition = (audioCacheService.getProgress(item.uri) > 0);
 					if (hasPosition)
 						menu.add(Menu.FIRST + 17, position, 0, 2131624056);
 				}
@@ -700,7 +699,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String date = item.date;
+				String date = item.pubDate;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasDate = (date != null && date.length() > 0);
@@ -714,7 +713,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 							label = label + ", " + artist;
 						if (hasDate)
 						{
-							Date dateTime = DateParser.parse(date);
+							Date dateTime = DateHelper.parse(date);
 							String timeText = DateUtils.formatDateTime(this, dateTime.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							label = label + ", " + timeText;
 						}
@@ -724,14 +723,14 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						label = label + artist;
 						if (hasDate)
 						{
-							Date dateTime = DateParser.parse(date);
+							Date dateTime = DateHelper.parse(date);
 							String timeText = DateUtils.formatDateTime(this, dateTime.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							label = label + ", " + timeText;
 						}
 					}
 					else if (hasDate)
 					{
-						Date dateTime = DateParser.parse(date);
+						Date dateTime = DateHelper.parse(date);
 						String timeText = DateUtils.formatDateTime(this, dateTime.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						label = label + timeText;
 					}
@@ -790,7 +789,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.canReach(this, "material");
+		return parentResolver.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -883,7 +882,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				final Playlist playlist;
 				if ((playlist = this.playlist) != null)
 				{
-					playlist.moveToNext();
+					playlist.moveNext();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -904,7 +903,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				final Playlist playlist;
 				if ((playlist = this.playlist) != null)
 				{
-					playlist.moveToPrevious(Playlist.ChangeReason.MANUAL);
+					playlist.movePrevious(Playlist.ChangeSource.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -915,14 +914,14 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		}
 		else if (id == R.id.shuffleButton)
 		{
-			if (getPlaylistOrder() == Playlist.Order.SEQUENTIAL)
+			if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				final Playlist.Order order = Playlist.Order.SHUFFLE;
+				final Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
 				final String message = getString(2131624084);
 			}
 			else
 			{
-				final Playlist.Order order = Playlist.Order.SEQUENTIAL;
+				final Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 				final String message = getString(2131624083);
 			}
 		}
@@ -1054,7 +1053,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
-						item2.trackType.isExternalLink();
+						item2.type.isWebPage();
 						pendingInfoItem = item2;
 						// pendingInfoItem must be set before showDialog, because onPrepareDialog
 						// reads it to start the fetch.
@@ -1069,7 +1068,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				if (playlist != null)
 				{
 					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isStreamable() && !item2.trackType.isExternalLink())
+					if (item2 != null && item2.isCacheable() && !item2.type.isWebPage())
 					{
 						final String fromUri = item2.uri;
 						final int requestCode = RequestCodes.next();
@@ -1104,7 +1103,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				if (playlist != null)
 				{
 					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isStreamable() && !item2.trackType.isExternalLink())
+					if (item2 != null && item2.isCacheable() && !item2.type.isWebPage())
 					{
 						final String fromUri = item2.uri;
 						if (audioCacheService != null)
@@ -1146,11 +1145,11 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				{
 					// Pause, stop and restart act only when the service plays this playlist and
 					// position is its current track; otherwise the entry does nothing.
-					final boolean thisIsTheCurrentItem = playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrent(position);
+					final boolean thisIsTheCurrentItem = playlist.isSame(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (thisIsTheCurrentItem)
 					{
 						audioService.playerType = 2;
-						audioService.setSyncEnabled(true);
+						audioService.setContinuous(true);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1162,11 +1161,11 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			{
 				if (audioService != null && playlist != null)
 				{
-					final boolean thisIsTheCurrentItem = playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrent(position);
+					final boolean thisIsTheCurrentItem = playlist.isSame(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (thisIsTheCurrentItem)
 					{
 						audioService.playerType = 2;
-						audioService.setSyncEnabled(true);
+						audioService.setContinuous(true);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1180,11 +1179,11 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null && playlist != null)
 				{
 					boolean sync = false;
-					final boolean thisIsTheCurrentItem = playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrent(position);
+					final boolean thisIsTheCurrentItem = playlist.isSame(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (thisIsTheCurrentItem)
 					{
 						audioService.playerType = 2;
-						audioService.setSyncEnabled(true);
+						audioService.setContinuous(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
@@ -1244,7 +1243,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onCreate(savedInstanceState);
 
-		localBroadcastManager = LocalBroadcasts.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(2131623944);
 
 		recyclerView = (RecyclerView)findViewById(R.id.playlistRv);
@@ -1313,11 +1312,11 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				// without waiting for the playlist manager.
 				final Playlist.PlaylistExpander podcastExpander = new Playlist.PlaylistExpander(this);
 				podcastExpander.path = "Podcast37564/podcast_playlist_980107_352275_37564";
-				final Playlist.PlaylistExpander loadedExpander = podcastExpander.loadResources(this, 2130903045, 2130903046, 2130903044, 2130903047);
-				loadedExpander.sortMode = Playlist.SortMode.MANUAL;
-				loadedExpander.order = getPlaylistOrder();
+				final Playlist.PlaylistExpander loadedExpander = podcastExpander.fromResources(this, 2130903045, 2130903046, 2130903044, 2130903047);
+				loadedExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
+				loadedExpander.shuffleMode = getPlaylistOrder();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.detailActivityClassName = "com.obritra.mp3.Podcast37564_Episode";
+				loadedExpander.ownerClassName = "com.obritra.mp3.Podcast37564_Episode";
 				playlist = loadedExpander.build();
 				setupAdapter();
 			}
@@ -1477,7 +1476,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				// Open the details of the current track
 				if (playlist != null && audioService != null)
 				{
-					final boolean thisIsTheCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean thisIsTheCurrentItem = playlist.isSame(audioService.getPlaylist());
 					int startTrackIndex = playlist.getCurrentIndex();
 					if (thisIsTheCurrentItem && startTrackIndex != -1)
 					{
@@ -1499,13 +1498,13 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 
 			case R.id.action_alphabet:
 			{
-				final Playlist.Order order = Playlist.Order.SEQUENTIAL;
+				final Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 
 			case R.id.action_random:
 			{
-				final Playlist.Order order = Playlist.Order.SHUFFLE;
+				final Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 
@@ -1771,7 +1770,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				// The fetch starts here rather than where the dialog is requested. When the dialog
 				// is restored after recreation, pendingInfoItem is read back from the saved state
 				// and the fetch starts again.
-				if (item.trackType.isExternalLink())
+				if (item.type.isWebPage())
 				{
 					// An external link is fetched only if its URI differs from lastBadHtml.
 					// Otherwise the dialog shows the title and description with no details.
@@ -1781,18 +1780,18 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
 						{
 							@Override
-							public void onTrackInfo(final TrackInfo info)
+							public void onTrackInfo(final String fromUri, final StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
 						};
-						final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
+						final WebTrackInfoTask htmlTask = new WebTrackInfoTask(callback);
 						pendingInfoTask = htmlTask;
 						htmlTask.execute(new String[]{ item.uri });
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 					return;
 				}
@@ -1801,7 +1800,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				final TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
 				{
 					@Override
-					public void onTrackInfo(final TrackInfo info)
+					public void onTrackInfo(final String fromUri, final StreamInfo info)
 					{
 						showTrackInfo(item, info);
 					}
@@ -1817,7 +1816,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						// Asset tracks live under the playlist folder when one is set. For
 						// example, folder "f" and URI "a.mp3" give "f/a.mp3"; an empty folder
 						// leaves the URI as the path.
-						if ((folderName = playlist.folder) != null && !"".equals(folderName))
+						if ((folderName = playlist.audioFolder) != null && !"".equals(folderName))
 							fileName = folderName + "/" + fileName;
 						assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(fileName) });
 					}
@@ -1832,14 +1831,14 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 								@Override
 								public void run()
 								{
-									showTrackInfo(item, TrackInfo.empty());
+									showTrackInfo(item, StreamInfo.empty());
 								}
 							});
 					}
 				}
 				else
 				{
-					final UriTrackInfoTask uriTask = new UriTrackInfoTask(callback);
+					final MediaTrackInfoTask uriTask = new MediaTrackInfoTask(callback);
 					pendingInfoTask = uriTask;
 					uriTask.execute(new String[]{ item.uri });
 				}
@@ -1868,7 +1867,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			// handler can open the details.
 			if ((playlist = this.playlist) != null && audioService != null)
 			{
-				final boolean thisIsTheCurrentItem = playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean thisIsTheCurrentItem = playlist.isSame(this.audioService.getPlaylist());
 				final int startTrackIndex = playlist.getCurrentIndex();
 				if (thisIsTheCurrentItem && startTrackIndex != -1)
 					visible = true;
@@ -1925,7 +1924,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		// Re-expand or reload the playlist if necessary
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
+			AdHelper.checkReset();
 			final PlaylistStatus status = Podcast37564_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again, and a saved one is reloaded with the one-day
 			// maximum age. Any other status changes nothing.
@@ -2098,7 +2097,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		// The adapter drops its cache source before the service is unbound.
 		final TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSource((CacheStatusSource)null);
+			adapter.setCacheSource((CacheStatusProvider)null);
 
 		// Saved before unbinding, while audioCacheService is still set.
 		AudioCacheService.saveCache(this, audioCacheService);
@@ -2200,7 +2199,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared before posting, so a save taken after the result arrived no longer records a
 		// fetch in progress.
@@ -2234,21 +2233,21 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Fills the fields shown by the track details dialog
 	 */
-	private void setTrackInfo(final AudioItem item, final TrackInfo info)
+	private void setTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		final String details;
-		// TrackInfo.empty() is compared by identity and means no details. In that case only the
+		// StreamInfo.empty() is compared by identity and means no details. In that case only the
 		// title and the item description are shown.
-		if (info != null && info != TrackInfo.empty())
+		if (info != null && info != StreamInfo.empty())
 		{
 			final String newLineString = System.getProperty("line.separator");
 			// A non-empty info description is appended to the title after a blank line.
 			trackInfoTitle = info.getDescription().length() > 0 ? item.title + newLineString + newLineString + info.getDescription() : item.title;
 			// Five lines: one of two strings chosen by the hd flag, then the duration as minutes
 			// and seconds, the resolution, the bitrate and the channel count.
-			details = getString(info.hd != 0 ? 2131624184 : 2131624183) + newLineString
+			details = getString(info.channelMode != 0 ? 2131624184 : 2131624183) + newLineString
 					+ getString(2131624180, Integer.valueOf(info.durationMinutes), Integer.valueOf(info.durationSeconds)) + newLineString
-					+ getString(2131624182, Integer.valueOf(info.resolution)) + newLineString
+					+ getString(2131624182, Integer.valueOf(info.sampleRate)) + newLineString
 					+ getString(2131624181, Integer.valueOf(info.bitrate)) + newLineString
 					+ getString(2131624179, Integer.valueOf(info.channels));
 		}
@@ -2323,7 +2322,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			{
 				if (autoPlayTrack >= 0)
 				{
-					final boolean thisIsTheCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean thisIsTheCurrentItem = playlist.isSame(audioService.getPlaylist());
 					// Read as: stopped, or paused while playing another playlist. A paused track
 					// of this playlist is left alone.
 					if (audioService.isStopped() || audioService.isPaused() && !thisIsTheCurrentItem)
@@ -2332,7 +2331,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				}
 				else if (pendingAutoPlay)
 				{
-					final boolean thisIsTheCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean thisIsTheCurrentItem = playlist.isSame(audioService.getPlaylist());
 					if (audioService.isStopped() || audioService.isPaused() && !thisIsTheCurrentItem)
 						playTrack(0);
 				}
@@ -2353,12 +2352,12 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
-				if (!servicePlaylist.isEqual(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					// The service plays a different playlist. It keeps that one, and the new list
 					// is not handed over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSame(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if its item at that index is still the
@@ -2369,9 +2368,9 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						final AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
-							trackIndex = newPlaylist.indexOf(audioItem);
+							trackIndex = newPlaylist.indexOfItem(audioItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(audioItem.uri);
+								trackIndex = newPlaylist.indexOfUri(audioItem.uri);
 						}
 						else
 							trackIndex = -1;
@@ -2381,7 +2380,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
 				// onCreateTrackMenu reads this copied player state instead of asking the service.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2400,17 +2399,17 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 					if (audioService.getPlaylist() == null)
 						thisIsTheCurrentItem = true;
 					else
-						thisIsTheCurrentItem = audioService.getPlaylist().isSamePlaylist(playlist);
+						thisIsTheCurrentItem = audioService.getPlaylist().isSame(playlist);
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.Order order = getPlaylistOrder();
+				final Playlist.ShuffleMode order = getPlaylistOrder();
 				final Playlist loadedPlaylist;
 				if ((loadedPlaylist = Podcast37564_PlaylistManager.getCurrentPlaylist()) != null)
 				{
 					playlist = loadedPlaylist;
 					// Every load resets repeat mode to OFF and reapplies the order.
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.shuffleMode = order;
 					syncServicePlaylist(playlist);
 
 					setupAdapter();
@@ -2438,16 +2437,16 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 					if (audioService.getPlaylist() == null)
 						thisIsTheCurrentItem = true;
 					else
-						thisIsTheCurrentItem = audioService.getPlaylist().isSamePlaylist(playlist);
+						thisIsTheCurrentItem = audioService.getPlaylist().isSame(playlist);
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.Order order = getPlaylistOrder();
+				final Playlist.ShuffleMode order = getPlaylistOrder();
 				final Playlist loadedPlaylist;
 				if ((loadedPlaylist = Podcast37564_PlaylistManager.getCurrentPlaylist()) != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.shuffleMode = order;
 					syncServicePlaylist(playlist);
 
 					// No save here; the expand request already asks the manager to save
@@ -2585,14 +2584,14 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			{
 				service.setPlaylist(this.playlist);
 				service.playerType = 2;
-				service.setSyncEnabled(true);
+				service.setContinuous(true);
 				Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
 				playIntent.putExtra("com.obritra.mp3.extra.TRACK_INDEX", trackIndex);
 				// Resume from the saved position
 				final AudioCacheService audioCacheService;
 				if ((audioCacheService = this.audioCacheService) != null)
 				{
-					final int position = audioCacheService.getPosition(item.uri);
+					final int position = audioCacheService.getProgress(item.uri);
 					// A saved position of 0 or more is passed as the seek target.
 					if (position >= 0)
 						playIntent.putExtra("com.obritra.mp3.extra.SEEK_TO", position);
@@ -2646,7 +2645,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				if (playlist.isValidIndex(trackIndex))
 					item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.trackType.isExternalLink()) {
+					if (item.type.isWebPage()) {
 						Toast.makeText(this, getString(2131624296, getRingtoneTypeName(intentType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2665,7 +2664,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 
 					final Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 					setRingtoneIntent.putExtra("com.obritra.mp3.SetRingtoneService.AUDIO_ITEM", item);
-					setRingtoneIntent.putExtra("com.obritra.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					setRingtoneIntent.putExtra("com.obritra.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 					setRingtoneIntent.putExtra("com.obritra.mp3.SetRingtoneService.RINGTONE_TYPE", intentType);
 					startService(setRingtoneIntent);
 				} else
@@ -2698,14 +2697,14 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private Playlist.Order getPlaylistOrder() {
-		Playlist.Order order = Playlist.Order.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistOrder() {
+		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null)
-				return playlist.order;
+				return playlist.shuffleMode;
 			if (audioService != null)
-				return audioService.getPlaylistOrder();
-			order = Playlist.Order.SEQUENTIAL;
+				return audioService.getShuffleMode();
+			order = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return order;
 	}
@@ -2722,7 +2721,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				if (dataEditor != null) {
 					dataEditor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						dataEditor.putString("playerState", playlist.playerState.name());
+						dataEditor.putString("playerState", playlist.state.name());
 						// currentTrack can be -1 when no track is selected.
 						dataEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -2738,7 +2737,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 	private boolean isPlaybackActive()
 	{
 		final AudioService audioService;
-		return ((audioService = this.audioService) != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return ((audioService = this.audioService) != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -2762,7 +2761,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		// Stored first, so the rationale dialog and onRequestPermissionsResult can find the track.
 		permissionRequestCode = dialogNumber;
 		permissionTrackIndex = trackIndex;
-		if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2864,10 +2863,10 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		final Intent intent = new Intent("com.obritra.mp3.Podcast37564.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37564_PlaylistManager.class);
 		final Playlist.PlaylistExpander podcastExpander = new Playlist.PlaylistExpander(this);
 		podcastExpander.path = "Podcast37564/podcast_playlist_980107_352275_37564";
-		podcastExpander.sortMode = Playlist.SortMode.MANUAL;
-		podcastExpander.order = getPlaylistOrder();
+		podcastExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
+		podcastExpander.shuffleMode = getPlaylistOrder();
 		podcastExpander.repeatMode = Playlist.RepeatMode.OFF;
-		podcastExpander.detailActivityClassName = "com.obritra.mp3.Podcast37564_Episode";
+		podcastExpander.ownerClassName = "com.obritra.mp3.Podcast37564_Episode";
 		// The manager reads this playlist from its static slot, so the slot is filled before the
 		// service is started.
 		Podcast37564_PlaylistManager.setCurrentPlaylist(podcastExpander.build());
@@ -2900,11 +2899,11 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				if (serviceList != null && serviceList.size() != 0)
 				{
 					// Take over the service's copy if it is the same playlist
-					if (playlist.isSamePlaylist(serviceList))
+					if (playlist.isSame(serviceList))
 					{
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setSyncEnabled(true);
+						audioService.setContinuous(true);
 						final TrackListAdapter allGenreAdapter;
 						if ((allGenreAdapter = (TrackListAdapter)recyclerView.getAdapter()) != null)
 							allGenreAdapter.setPlaylist(serviceList);
@@ -2914,7 +2913,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setSyncEnabled(true);
+					audioService.setContinuous(true);
 				}
 
 				// Cache states are resynced now that the player state is available.
@@ -2960,8 +2959,8 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Podcast37564_cache.dat");
 
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-				audioService.setSyncEnabled(true);
+			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+				audioService.setContinuous(true);
 
 			final TrackListAdapter allGenreAdapter;
 			if ((allGenreAdapter = (TrackListAdapter)recyclerView.getAdapter()) != null) {
@@ -2980,7 +2979,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			cacheData = null;
 			final TrackListAdapter allGenreAdapter;
 			if ((allGenreAdapter = (TrackListAdapter)recyclerView.getAdapter()) != null)
-				allGenreAdapter.setCacheSource((CacheStatusSource)null);
+				allGenreAdapter.setCacheSource((CacheStatusProvider)null);
 		}
 	};
 
@@ -2988,7 +2987,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 	// For the top progress bar
 	////////////////////////////////////////////////////////
 
-	private RepeatingTask blinkRunnable = new RepeatingTask(new Runnable()
+	private Blinker blinkRunnable = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -3022,7 +3021,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						if (positionText == null)
 							positionText = (TextView)findViewById(R.id.positionText);
 						if (positionText != null)
-							positionText.setText(TimeFormatter.format(seekPosition));
+							positionText.setText(TextFormat.formatMillis(seekPosition));
 					}
 					else
 					{

@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -29,16 +30,15 @@ import android.widget.Toast;
 import java.util.Date;
 
 import unnamed.ActivityLabels;
-import unnamed.AdLoader;
+import unnamed.AdHelper;
 import unnamed.Blinker;
-import unnamed.DateParser;
-import unnamed.StorageState;
-import unnamed.ServiceBinder;
-import unnamed.TextFormat;
+import unnamed.DateHelper;
+import unnamed.LocalBinder;
 import unnamed.PlaybackMode;
 import unnamed.RequestCodes;
-import unnamed.ThemeAttrs;
-import unnamed.LocalBroadcasts;
+import unnamed.StorageState;
+import unnamed.TextFormat;
+import unnamed.ThemeColors;
 
 /**
  * Detail screen for one podcast episode. It binds to the audio and cache services while started,
@@ -63,7 +63,7 @@ public class Podcast37564_Episode extends AndromoActivity {
     private boolean cacheBindRequested = false;
     private boolean cacheServiceBound = false;
     private boolean blinkVisible = false;
-    private LocalBroadcasts localBroadcastManager = null;
+    private LocalBroadcastManager localBroadcastManager = null;
     private TextView statusText = null;
     private TextView durationText = null;
     private TextView positionText = null;
@@ -89,14 +89,14 @@ public class Podcast37564_Episode extends AndromoActivity {
      */
     int classIndex = -1;
     private static boolean offlineEnabled = true;
-    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper navHelper = new AndromoActivity.ParentHelper();
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder only holds a reference to the service. If that reference is already
             // cleared, the method returns before serviceBound is set, and the activity stays
             // unbound.
-            Podcast37564_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast37564_Episode.this.audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
             if (Podcast37564_Episode.this.audioService == null) {
                 return;
             }
@@ -108,10 +108,10 @@ public class Podcast37564_Episode extends AndromoActivity {
             // paused, so audio started elsewhere is never cut off.
             if (Podcast37564_Episode.this.playlist != null) {
                 Playlist servicePlaylist = Podcast37564_Episode.this.audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Podcast37564_Episode.this.audioService.setPlaylist(Podcast37564_Episode.this.playlist);
                     Podcast37564_Episode.this.audioService.playerType = 2;
-                } else if (Podcast37564_Episode.this.playlist.matches(servicePlaylist)) {
+                } else if (Podcast37564_Episode.this.playlist.isSame(servicePlaylist)) {
                     Podcast37564_Episode.this.playlist = servicePlaylist;
                 } else if (servicePlaylist.state != AudioService.State.Preparing && servicePlaylist.state != AudioService.State.Playing && servicePlaylist.state != AudioService.State.Paused) {
                     Podcast37564_Episode.this.audioService.setPlaylist(Podcast37564_Episode.this.playlist);
@@ -134,7 +134,7 @@ public class Podcast37564_Episode extends AndromoActivity {
             // adopted only if it is non-empty, uses player type 2, and names this class as its
             // owner. The track display then follows the service's current index.
             Playlist servicePlaylist2 = Podcast37564_Episode.this.audioService.getPlaylist();
-            if (servicePlaylist2 != null && servicePlaylist2.getCount() > 0 && Podcast37564_Episode.this.audioService.getPlayerType() == 2) {
+            if (servicePlaylist2 != null && servicePlaylist2.size() > 0 && Podcast37564_Episode.this.audioService.getPlayerType() == 2) {
                 // Adopt the service's playlist if it was started from this podcast
                 String name = Podcast37564_Episode.this.getClass().getName();
                 if (name.equals(servicePlaylist2.ownerClassName) || name.contains(servicePlaylist2.ownerTag)) {
@@ -153,7 +153,7 @@ public class Podcast37564_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast37564_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast37564_Episode.this.audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
             Podcast37564_Episode.this.cacheServiceBound = true;
             if (Podcast37564_Episode.this.audioCacheService != null) {
                 // selectFile runs before mergeAndDelete. The same pair runs again in onStart when
@@ -167,7 +167,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                         // The saved position is restored only when the service is not on this
                         // track. When it is, the live position from the service and
                         // progressUpdater takes priority over the stored one.
-                        if (Podcast37564_Episode.this.audioService == null || !(Podcast37564_Episode.this.playlist.matches(Podcast37564_Episode.this.audioService.getPlaylist()) && Podcast37564_Episode.this.audioService.currentIndex == Podcast37564_Episode.this.trackIndex)) {
+                        if (Podcast37564_Episode.this.audioService == null || !(Podcast37564_Episode.this.playlist.isSame(Podcast37564_Episode.this.audioService.getPlaylist()) && Podcast37564_Episode.this.audioService.currentIndex == Podcast37564_Episode.this.trackIndex)) {
                             Podcast37564_Episode.this.restoreProgress(item.uri);
                         }
                     }
@@ -202,7 +202,7 @@ public class Podcast37564_Episode extends AndromoActivity {
         @Override
         public final void run() {
             if (Podcast37564_Episode.this.seekBar != null && Podcast37564_Episode.this.audioService != null && (Podcast37564_Episode.this.audioService.isPlaying() || Podcast37564_Episode.this.audioService.isPaused())) {
-                boolean samePlaylist = Podcast37564_Episode.this.playlist != null && Podcast37564_Episode.this.playlist.matches(Podcast37564_Episode.this.audioService.getPlaylist());
+                boolean samePlaylist = Podcast37564_Episode.this.playlist != null && Podcast37564_Episode.this.playlist.isSame(Podcast37564_Episode.this.audioService.getPlaylist());
                 if (samePlaylist && Podcast37564_Episode.this.audioService.currentIndex == Podcast37564_Episode.this.trackIndex) {
                     int position = Podcast37564_Episode.this.audioService.getPosition();
                     // A position of zero or less, such as before the player is prepared, is shown
@@ -234,7 +234,7 @@ public class Podcast37564_Episode extends AndromoActivity {
      * only when the cache reports NONE or is unbound.
      */
     private CacheItem.CacheState resolveCacheState(String str, CacheItem.CacheState cacheState) {
-        CacheItem.CacheState itemState = this.audioCacheService != null ? this.audioCacheService.getItemState(str) : CacheItem.CacheState.NONE;
+        CacheItem.CacheState itemState = this.audioCacheService != null ? this.audioCacheService.getStatus(str) : CacheItem.CacheState.NONE;
         return itemState != CacheItem.CacheState.NONE ? itemState : cacheState;
     }
 
@@ -245,9 +245,9 @@ public class Podcast37564_Episode extends AndromoActivity {
      */
     private void setTintColor(int i) {
         if (i == -1) {
-            int resourceId = ThemeAttrs.resolveResourceId(this, 2130969112);
+            int resourceId = ThemeColors.getAttrResId(this, 2130969112);
             if (resourceId != 0) {
-                i = ThemeAttrs.toColorInt(ThemeAttrs.loadColor(this, resourceId));
+                i = ThemeColors.getContrastColor(ThemeColors.getColor(this, resourceId));
                 this.tintColor = i;
             }
         } else {
@@ -351,7 +351,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 position = -1;
             }
             if (position != -1) {
-                this.audioCacheService.setProgressAndState(uri, position, cacheState);
+                this.audioCacheService.setProgressState(uri, position, cacheState);
                 return;
             }
             this.audioCacheService.setItemState(uri, cacheState);
@@ -371,7 +371,7 @@ public class Podcast37564_Episode extends AndromoActivity {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setPlayWhenReady(true);
+                this.audioService.setContinuous(true);
             }
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
@@ -464,7 +464,7 @@ public class Podcast37564_Episode extends AndromoActivity {
         if (this.audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState itemState = this.audioCacheService.getItemState(str);
+        CacheItem.CacheState itemState = this.audioCacheService.getStatus(str);
         return (itemState == CacheItem.CacheState.QUEUED || itemState == CacheItem.CacheState.DOWNLOADING || itemState == CacheItem.CacheState.DOWNLOADED || itemState == CacheItem.CacheState.PLAYING) ? false : true;
     }
 
@@ -485,7 +485,7 @@ public class Podcast37564_Episode extends AndromoActivity {
         String description = item.description;
         String dateText = "";
         if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date published = DateParser.parse(item.pubDate);
+            Date published = DateHelper.parse(item.pubDate);
             Date now = new Date();
             if (published != null) {
                 // The relative date is measured against now, with a resolution of one minute
@@ -507,7 +507,7 @@ public class Podcast37564_Episode extends AndromoActivity {
         } else {
             // The counter is 1-based. Track index 0 in a 12-item playlist passes 1 and 12 to the
             // format string.
-            String string = getString(2131624303, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.getCount())});
+            String string = getString(2131624303, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
             if (textView3 != null) {
                 textView3.setText(string);
                 textView3.setVisibility(0);
@@ -557,7 +557,7 @@ public class Podcast37564_Episode extends AndromoActivity {
         updateCacheStatus(item.uri);
         // A progress bar left over from another track is hidden, unless this item is the one still
         // downloading.
-        if ((this.audioCacheService != null ? this.audioCacheService.getItemState(item.uri) : CacheItem.CacheState.NONE) != CacheItem.CacheState.DOWNLOADING) {
+        if ((this.audioCacheService != null ? this.audioCacheService.getStatus(item.uri) : CacheItem.CacheState.NONE) != CacheItem.CacheState.DOWNLOADING) {
             if (this.downloadProgress == null) {
                 this.downloadProgress = (ProgressBar) findViewById(2131296387);
             }
@@ -613,21 +613,21 @@ public class Podcast37564_Episode extends AndromoActivity {
      * True only when the service holds this playlist and is on this track.
      */
     private boolean isCurrentTrackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
     }
 
     /**
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
     }
 
     private boolean isInDownloadQueue(String str) {
         if (this.audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState itemState = this.audioCacheService.getItemState(str);
+        CacheItem.CacheState itemState = this.audioCacheService.getStatus(str);
         return itemState == CacheItem.CacheState.QUEUED || itemState == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -639,7 +639,7 @@ public class Podcast37564_Episode extends AndromoActivity {
     }
 
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
             if (this.audioCacheService != null) {
                 this.audioCacheService.setItemState(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
@@ -669,7 +669,7 @@ public class Podcast37564_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String str) {
         if (this.audioCacheService != null) {
-            setStatusText(this.audioCacheService.getItemState(str));
+            setStatusText(this.audioCacheService.getStatus(str));
         }
     }
 
@@ -754,7 +754,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 }
             }
             if (this.cancelMenuItem != null) {
-                boolean shouldShow = notCached && (this.audioCacheService != null && this.audioCacheService.getItemState(currentUri) == CacheItem.CacheState.DOWNLOADING);
+                boolean shouldShow = notCached && (this.audioCacheService != null && this.audioCacheService.getStatus(currentUri) == CacheItem.CacheState.DOWNLOADING);
                 if (this.cancelMenuItem.isVisible() != shouldShow) {
                     this.cancelMenuItem.setVisible(shouldShow);
                     changed = true;
@@ -804,7 +804,7 @@ public class Podcast37564_Episode extends AndromoActivity {
     private void setupSeekBar() {
         this.seekBar = (SeekBar) findViewById(2131296535);
         if (this.seekBar != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
             boolean sameTrack = samePlaylist && this.audioService.currentIndex == this.trackIndex;
             if (this.audioService.isPrepared() && sameTrack) {
                 // The service duration is in milliseconds, the same unit as the position passed to
@@ -849,7 +849,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     if (fromUser && Podcast37564_Episode.this.audioService != null) {
-                        if (Podcast37564_Episode.this.playlist != null && Podcast37564_Episode.this.playlist.matches(Podcast37564_Episode.this.audioService.getPlaylist()) && Podcast37564_Episode.this.audioService.currentIndex == Podcast37564_Episode.this.trackIndex) {
+                        if (Podcast37564_Episode.this.playlist != null && Podcast37564_Episode.this.playlist.isSame(Podcast37564_Episode.this.audioService.getPlaylist()) && Podcast37564_Episode.this.audioService.currentIndex == Podcast37564_Episode.this.trackIndex) {
                             Podcast37564_Episode.this.audioService.seekTo(progress);
                         }
                         Podcast37564_Episode.this.setPositionText(TextFormat.formatMillis(progress));
@@ -930,7 +930,7 @@ public class Podcast37564_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isReachable(this, "material");
+        return navHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -941,7 +941,7 @@ public class Podcast37564_Episode extends AndromoActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcasts.getInstance(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(2131623944);
         ViewStub viewStub = (ViewStub) findViewById(2131296459);
         if (viewStub != null) {
@@ -1025,7 +1025,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 loadTrack(intExtra);
             }
         }
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(2131296351));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(2131296351));
         setVolumeControlStream(3);
         setTintColor(-1);
     }
@@ -1043,7 +1043,7 @@ public class Podcast37564_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(2131296351));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(2131296351));
     }
 
     @Override
@@ -1090,7 +1090,7 @@ public class Podcast37564_Episode extends AndromoActivity {
             if (this.playlist == null || this.audioService == null) {
                 this.playMenuItem.setVisible(false);
             } else {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 this.playMenuItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
             }
@@ -1203,7 +1203,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                     AudioItem shareItem = this.playlist.getItem(this.trackIndex);
                     if (shareItem != null) {
                         String heading = shareItem.title;
-                        String author = shareItem.author;
+                        String author = shareItem.artist;
                         String album = shareItem.album;
                         String pubDate = shareItem.pubDate;
                         boolean hasAuthor = author != null && author.length() > 0;
@@ -1220,7 +1220,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                                     withAuthor = withAuthor + ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date date = DateParser.parse(pubDate);
+                                    Date date = DateHelper.parse(pubDate);
                                     if (date != null) {
                                         details = withAuthor + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
                                     } else {
@@ -1232,13 +1232,13 @@ public class Podcast37564_Episode extends AndromoActivity {
                             } else if (hasAlbum) {
                                 details = details + album;
                                 if (hasDate) {
-                                    Date date2 = DateParser.parse(pubDate);
+                                    Date date2 = DateHelper.parse(pubDate);
                                     if (date2 != null) {
                                         details = details + ", " + DateUtils.formatDateTime(this, date2.getTime(), 524304);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date date3 = DateParser.parse(pubDate);
+                                Date date3 = DateHelper.parse(pubDate);
                                 if (date3 != null) {
                                     details = details + DateUtils.formatDateTime(this, date3.getTime(), 524304);
                                 }
@@ -1312,7 +1312,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                     addMenuItem(contextMenu, 13, 2131624049);
                 }
                 String uri = getCurrentUri();
-                CacheItem.CacheState itemState = this.audioCacheService != null ? this.audioCacheService.getItemState(uri) : CacheItem.CacheState.NONE;
+                CacheItem.CacheState itemState = this.audioCacheService != null ? this.audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE;
                 // Streaming is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused.
                 boolean canStream = (itemState == CacheItem.CacheState.STREAMING || itemState == CacheItem.CacheState.DOWNLOADING || itemState == CacheItem.CacheState.DOWNLOADED || itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.PAUSED) ? false : true;
@@ -1492,7 +1492,7 @@ public class Podcast37564_Episode extends AndromoActivity {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.localBroadcastManager.register(this.audioReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.downloaderReceiver == null) {
@@ -1503,7 +1503,7 @@ public class Podcast37564_Episode extends AndromoActivity {
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.register(this.downloaderReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter2);
             }
         }
         if (this.cacheReceiver == null) {
@@ -1516,7 +1516,7 @@ public class Podcast37564_Episode extends AndromoActivity {
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.localBroadcastManager.register(this.cacheReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.cacheReceiver, intentFilter3);
             }
         }
         // This runs last, after the playlist and track are loaded, so it compares against the
@@ -1545,15 +1545,15 @@ public class Podcast37564_Episode extends AndromoActivity {
             this.audioCacheService = null;
         }
         if (this.audioReceiver != null) {
-            this.localBroadcastManager.unregister(this.audioReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.downloaderReceiver != null) {
-            this.localBroadcastManager.unregister(this.downloaderReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.downloaderReceiver);
             this.downloaderReceiver = null;
         }
         if (this.cacheReceiver != null) {
-            this.localBroadcastManager.unregister(this.cacheReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
         // The cached view references are dropped, so later calls look them up again.
@@ -1732,10 +1732,10 @@ public class Podcast37564_Episode extends AndromoActivity {
                                     } else if (Podcast37564_Episode.this.audioService.isPaused()) {
                                         Podcast37564_Episode.this.setStatusText(CacheItem.CacheState.PAUSED);
                                     } else if (Podcast37564_Episode.this.audioCacheService != null) {
-                                        Podcast37564_Episode.this.setStatusText(Podcast37564_Episode.this.audioCacheService.getItemState(Podcast37564_Episode.this.getCurrentUri()));
+                                        Podcast37564_Episode.this.setStatusText(Podcast37564_Episode.this.audioCacheService.getStatus(Podcast37564_Episode.this.getCurrentUri()));
                                     }
                                 } else if (Podcast37564_Episode.this.audioCacheService != null) {
-                                    Podcast37564_Episode.this.setStatusText(Podcast37564_Episode.this.audioCacheService.getItemState(Podcast37564_Episode.this.getCurrentUri()));
+                                    Podcast37564_Episode.this.setStatusText(Podcast37564_Episode.this.audioCacheService.getStatus(Podcast37564_Episode.this.getCurrentUri()));
                                 }
                                 Podcast37564_Episode.this.updateDownloadMenuItems();
                             }

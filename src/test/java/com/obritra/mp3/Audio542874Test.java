@@ -299,7 +299,7 @@ public class Audio542874Test {
     @Test
     public void transferShowsItsToastAndThereIsNoRefresh() {
         menu(R.id.transferAction);
-        assertEquals(activity.getString(R.string.toast_transfer_unavailable), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.toast_not_available), ShadowToast.getTextOfLatestToast());
         assertNull(menuItem(R.id.refreshAction));
     }
 }

@@ -47,7 +47,9 @@ public class Start {
         ServiceHost host = new ServiceHost().bindable();
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class))
                 .setup().get();
-        host.runUntil(() -> true);
+        // the app's services and loads run for a few seconds, as a user would wait
+        long until = System.currentTimeMillis() + 3000;
+        host.runUntil(() -> System.currentTimeMillis() > until);
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name);
         print(root);
