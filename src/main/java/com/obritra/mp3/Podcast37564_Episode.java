@@ -416,9 +416,9 @@ public class Podcast37564_Episode extends AndromoActivity {
                         if (uri != null && uri.length() > 0) {
                             if (StorageState.isAvailable()) {
                                 this.audioCacheService.setProgress2(item.uri, getSeekPosition());
-                                // The true argument is the only difference from the menu's
-                                // download action, which passes false.
-                                if (!this.audioCacheService.download(uri, true)) {
+                                // Unlike the menu's download action, the download autoplays: the
+                                // cache service sends this play intent when it is done.
+                                if (!this.audioCacheService.startDownload(uri, false, true, Podcast37564.createPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.next()))) {
                                     Toast.makeText(this, 2131624158, 1).show();
                                 }
                             } else {
@@ -761,7 +761,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 }
             }
             if (this.deleteMenuItem != null) {
-                boolean shouldShow = notCached && this.audioCacheService.isCached(getCurrentUri());
+                boolean shouldShow = this.audioCacheService.isCached(getCurrentUri());
                 if (this.deleteMenuItem.isVisible() != shouldShow) {
                     this.deleteMenuItem.setVisible(shouldShow);
                     changed = true;
@@ -1106,7 +1106,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 this.cancelMenuItem.setVisible(notCached && isInDownloadQueue(currentUri));
             }
             if (this.deleteMenuItem != null) {
-                this.deleteMenuItem.setVisible(notCached && this.audioCacheService.isCached(getCurrentUri()));
+                this.deleteMenuItem.setVisible(this.audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (this.downloadMenuItem != null) {

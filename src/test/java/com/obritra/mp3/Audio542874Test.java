@@ -109,28 +109,15 @@ public class Audio542874Test {
     }
 
     private void menu(int id) {
-        activity.onOptionsItemSelected(menuItem(id));
-        idle();
+        Menus.select(activity, id, host);
     }
 
     private MenuItem menuItem(int id) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        return menu.findItem(id);
+        return Menus.item(activity, id);
     }
 
-    /** Long-presses the row and picks the context-menu entry with the given title. */
     private void contextMenu(int position, int titleId) {
-        assertTrue(row(position).performLongClick());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        android.widget.ListView items = ((android.app.AlertDialog) dialog).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(activity.getString(titleId))) {
-                items.performItemClick(null, i, 0);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + activity.getString(titleId));
+        Menus.contextMenu(row(position), activity.getString(titleId), host);
     }
 
     private AudioService service() {

@@ -28,11 +28,16 @@ class HttpHost implements AutoCloseable {
     }
 
     HttpHost serve(String path, String type, byte[] body) {
+        return serve(path, type, body, path.startsWith("/slow/"));
+    }
+
+    /** Serves the body a little at a time when slowly. */
+    HttpHost serve(String path, String type, byte[] body, boolean slowly) {
         server.createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (path.startsWith("/slow/")) {
+                if (slowly) {
                     for (int i = 0; i < body.length; i += 65536) {
                         out.write(body, i, Math.min(65536, body.length - i));
                         out.flush();
