@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
@@ -22,10 +24,8 @@ import java.util.Date;
 
 import unnamed.AdHelper;
 import unnamed.DateHelper;
-import unnamed.MenuRefreshHelper;
+import unnamed.MenuItemActions;
 import unnamed.YouTubeUtils;
-import unnamed.fp;
-import unnamed.fq;
 
 public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implements
 		LoaderManager.LoaderCallbacks {
@@ -238,7 +238,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 	protected final void startRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			MenuRefreshHelper.showProgress(refreshMenuItem);
+			MenuItemActions.startRefresh(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -247,7 +247,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 	protected final void stopRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			MenuRefreshHelper.hideProgress(refreshMenuItem);
+			MenuItemActions.stopRefresh(refreshMenuItem);
 		}
 		onFeedStopped();
 		refreshPending = false;
@@ -272,14 +272,14 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			// Create the loader
 			getSupportLoaderManager().initLoader(1, null, this);
 		}		
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.adSpace));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adSpace));
 		
 
 	}
 	
 
 	@Override
-	public fq<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] projection = { "_id", "title", "video_id", "description",
 				"pubdate", "thumb" };
 		String channelIdStr = Long.toString(channelId);
@@ -298,8 +298,8 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			where += " AND last_update >= ?";
 			whereArgs = new String[] { channelIdStr, last_refresh_date };
 		}
-		return new fp(this, YouTubeUtils.Videos.CONTENT_URI, projection, where,
-				whereArgs);
+		return new CursorLoader(this, YouTubeUtils.Videos.CONTENT_URI, projection, where,
+				whereArgs, null);
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.adSpace));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adSpace));
 
 	}
 
@@ -328,10 +328,10 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 
 	@Override
-	public void onLoadFinished(fq loader, Object mData) {
+	public void onLoadFinished(Loader loader, Object mData) {
 		Cursor localCursor = (Cursor) mData;
 		// Only case 1 swaps in the cursor; other values are ignored.
-		switch (loader.n) {
+		switch (loader.getId()) {
 		case 1:
 			swapCursor(localCursor);
 		}
@@ -339,7 +339,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 
 	@Override
-	public void onLoaderReset(fq loader) {
+	public void onLoaderReset(Loader loader) {
 		swapCursor(null);
 
 	}

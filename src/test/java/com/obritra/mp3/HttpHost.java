@@ -33,6 +33,11 @@ class HttpHost implements AutoCloseable {
 
     /** Serves the body a little at a time when slowly. */
     HttpHost serve(String path, String type, byte[] body, boolean slowly) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException e) {
+            // nothing served there yet
+        }
         server.createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);

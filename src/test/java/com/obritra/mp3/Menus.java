@@ -33,11 +33,12 @@ final class Menus {
         throw new AssertionError("no context menu entry " + title);
     }
 
-    /** The options menu's item, as the screen last prepared it. */
+    /** The options menu's item, as the screen prepares it when the menu opens. */
     static MenuItem item(Activity activity, int id) {
-        activity.invalidateOptionsMenu();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        return shadowOf(activity).getOptionsMenu().findItem(id);
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
     }
 
     static void select(Activity activity, int id, ServiceHost host) {
