@@ -84,11 +84,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * The file of url in the cache folder, or "" when it has none.
+     * The file of url in the cache folder, or "" when it has none. The screens' cache checks pass a
+     * file name instead, which stands for that file of the folder.
      */
     public String getPath(String url) {
-        String fileName = getItem(url).fileName;
-        return fileName.isEmpty() ? "" : new File(getDirectory(), fileName).getAbsolutePath();
+        String fileName = contains(url) ? getItem(url).fileName : url;
+        return fileName == null || fileName.isEmpty() ? "" : new File(getDirectory(), fileName).getAbsolutePath();
     }
 
     public void setFilename(String url, String fileName) {

@@ -240,10 +240,14 @@ public class PodcastTest {
     }
 
     @Test
-    public void theCacheSyncClearsACopyWhoseFileIsGone() {
-        AudioCacheService.getCacheMap("audio_cache.dat").setFilename(EPISODE_2, "gone.wav");
-        cache().setFlagFor(EPISODE_2, true);
+    public void theCacheSyncKeepsCopiesWithFilesAndClearsTheOthers() {
+        cache().download(EPISODE_2, false);
+        host.runUntilBroadcast(CACHE + "DOWNLOADED");
+        String gone = "http://127.0.0.1:8765/episode1.wav";
+        AudioCacheService.getCacheMap("audio_cache.dat").setFilename(gone, "gone.wav");
+        cache().setFlagFor(gone, true);
         controller.pause().stop().restart().resume();
-        host.runUntil(() -> !cache().isCached(EPISODE_2));
+        host.runUntil(() -> !cache().isCached(gone));
+        assertTrue(cache().isCached(EPISODE_2));
     }
 }
