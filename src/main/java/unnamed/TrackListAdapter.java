@@ -76,7 +76,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Row>
         row.status.setText(state.getDisplayText(context));
         row.progress.setVisibility(state == CacheItem.CacheState.DOWNLOADING || state == CacheItem.CacheState.QUEUED
                 ? View.VISIBLE : View.GONE);
-        row.progress.setIndeterminate(true);
     }
 
     public class Row extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {

@@ -271,9 +271,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (isActive()) {
             playTrack(playlist.getCurrentIndex(), 0);
         } else {
-            Intent changed = new Intent(BROADCAST + "TRACK_CHANGED");
-            changed.putExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex());
-            send(changed);
+            broadcastTrackChanged(playlist.getCurrentIndex());
         }
     }
 
@@ -331,9 +329,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingSeek = seek;
         streaming = false;
         playingLocalFile = false;
-        Intent changed = new Intent(BROADCAST + "TRACK_CHANGED");
-        changed.putExtra(EXTRA + "TRACK_INDEX", index);
-        send(changed);
+        broadcastTrackChanged(index);
         setNowPlayingText(item.title);
         setState(State.Preparing);
         player = new MediaPlayer();
@@ -442,6 +438,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (newState == State.Playing) {
             handler.post(positionUpdate);
         }
+    }
+
+    private void broadcastTrackChanged(int index) {
+        Intent changed = new Intent(BROADCAST + "TRACK_CHANGED");
+        changed.putExtra(EXTRA + "TRACK_INDEX", index);
+        send(changed);
     }
 
     private void setNowPlayingText(String text) {

@@ -2,7 +2,6 @@ package com.obritra.mp3;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -116,8 +115,7 @@ public class YouTubeProvider extends SQLiteContentProvider {
     }
 
     private void notifyChange(Uri uri) {
-        Context context = getContext();
-        context.getContentResolver().notifyChange(uri, null);
+        getContext().getContentResolver().notifyChange(uri, null);
     }
 
     @Override
