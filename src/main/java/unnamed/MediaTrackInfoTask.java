@@ -35,7 +35,6 @@ public class MediaTrackInfoTask extends TrackInfoTask<String> {
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (mime != null && mime.startsWith("audio/")) {
                 StreamInfo info = new StreamInfo();
-                info.description = mime;
                 info.channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 0;
                 info.channelMode = info.channels > 1 ? 1 : 0;
                 info.sampleRate = format.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? format.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 0;

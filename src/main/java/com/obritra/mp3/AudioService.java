@@ -396,11 +396,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail(String message) {
+        release();
+        setState(State.Stopped);
         Intent error = new Intent(BROADCAST + "ERROR");
         error.putExtra(EXTRA + "ERROR_MESSAGE", message);
         send(error);
-        release();
-        setState(State.Stopped);
     }
 
     private void stop() {

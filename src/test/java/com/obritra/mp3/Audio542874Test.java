@@ -275,9 +275,11 @@ public class Audio542874Test {
                 .contains("A page of the stand-in podcast host, made for trying the app on this machine."));
         reopen();
 
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");  // the asset tracks
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("asset"), format, new byte[0]);
         contextMenu(0, R.string.menu_track_info);
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(infoField(R.id.trackInfoTitle).getText().toString().startsWith("Tone A"));
+        assertEquals("Tone A", infoField(R.id.trackInfoTitle).getText().toString());
     }
 
     @Test

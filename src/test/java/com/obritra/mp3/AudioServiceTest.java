@@ -9,13 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,16 +36,14 @@ public class AudioServiceTest {
     @Before
     @SuppressWarnings("unchecked")
     public void setUp() {
-        // the device's decoder: every source lasts 5 s, except those named "bad"
-        DataSource bad = DataSource.toDataSource("http://127.0.0.1:1/bad.mp3");
-        ShadowMediaPlayer.setMediaInfoProvider(source ->
-                source.equals(bad) ? null : new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // the device's decoder: every source lasts 5 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         host = new ServiceHost(BROADCAST + "STATE_CHANGED", BROADCAST + "TRACK_CHANGED", BROADCAST + "POSITION_CHANGED",
                 BROADCAST + "NOW_PLAYING_TEXT_CHANGED", BROADCAST + "ERROR");
         service = ((LocalBinder<AudioService>) host.service(AudioService.class).onBind(null)).serviceRef.get();
         playlist = new Playlist.PlaylistExpander("Test/list", "Test").addTracks(
-                new String[] {"http://127.0.0.1:1/a.mp3", "http://127.0.0.1:1/b.mp3", "http://127.0.0.1:1/bad.mp3"},
-                new String[] {"A", "B", "Bad"}, new String[] {"", "", ""}, new String[] {"remote", "remote", "remote"}).build();
+                new String[] {"http://127.0.0.1:1/a.mp3", "http://127.0.0.1:1/b.mp3"},
+                new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"remote", "remote"}).build();
     }
 
     private void start(String action, int index) {
@@ -122,12 +121,22 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aTrackThatFailsEndsInError() {
-        service.setPlaylist(playlist);
+    public void aTrackThatFailsEndsInErrorWhichTheScreenShows() {
+        // the screen's remote track breaks off half a second into playback
+        ShadowMediaPlayer.MediaInfo breaking = new ShadowMediaPlayer.MediaInfo(5000, 0);
+        breaking.scheduleErrorAtOffset(500, 1, -1004);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> breaking);
+        host.bindable();
+        Audio542874 screen = Robolectric.buildActivity(Audio542874.class).setup().get();
+        host.runUntil(() -> service.getPlaylist() != null);
         start("PLAY", 2);
+        host.runUntil(service::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         host.runUntilBroadcast(BROADCAST + "ERROR");
-        assertFalse(host.received(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").isEmpty());
+        String message = host.received(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
+        assertEquals(screen.getString(R.string.playback_error, 1, -1004), message);
         assertTrue(service.isStopped());
+        assertEquals(message, ((TextView) screen.findViewById(R.id.nowPlayingLabel)).getText().toString());
     }
 
     @Test
