@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
     if (targetViewId != -1) {
       // With both ratios at 1 the ancestor is never looked up.
       if (widthRatio != 1 || heightRatio != 1) {
-        View targetView = (View) getParent();
+        View targetView = getParent() instanceof View ? (View) getParent() : null;
         while (targetView != null) {
           if (targetView.getId() == targetViewId) {
             final ViewGroup.LayoutParams targetLayoutParams = targetView.getLayoutParams();
@@ -115,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
             break;
           }
 
-          targetView = (View) targetView.getParent();
+          targetView = targetView.getParent() instanceof View ? (View) targetView.getParent() : null;
         }
       }
     }
@@ -150,12 +150,13 @@ public class AspectRatioImageView extends ImageView {
         final double intrinsicWidth = drawable.getIntrinsicWidth();
 
         if (intrinsicWidth > 0) {
-            // The width spec is kept and the height follows the aspect ratio. Example: width 300
-            // with a 400×200 drawable gives height 150.
+            // The width spec takes the capped width and the height follows the aspect ratio.
+            // Example: width 300 with a 400×200 drawable gives height 150.
             final int finalHeight = (int) (0.5 + targetViewWidth * drawable.getIntrinsicHeight() / intrinsicWidth);
 
             super.onMeasure(
-              widthMeasureSpec, MeasureSpec.makeMeasureSpec(finalHeight + verticalPaddingSum, MeasureSpec.EXACTLY)
+              MeasureSpec.makeMeasureSpec((int) targetViewWidth + horizontalPaddingSum, MeasureSpec.getMode(widthMeasureSpec)),
+              MeasureSpec.makeMeasureSpec(finalHeight + verticalPaddingSum, MeasureSpec.EXACTLY)
             );
         }
         else {
@@ -166,12 +167,13 @@ public class AspectRatioImageView extends ImageView {
         final double intrinsicHeight = drawable.getIntrinsicHeight();
 
         if (intrinsicHeight > 0) {
-            // The height spec is kept and the width follows the aspect ratio. Example: height 150
-            // with a 400×200 drawable gives width 300.
+            // The height spec takes the capped height and the width follows the aspect ratio.
+            // Example: height 150 with a 400×200 drawable gives width 300.
             final int finalWidth = (int) (0.5 + targetViewHeight * drawable.getIntrinsicWidth() / intrinsicHeight);
 
             super.onMeasure(
-              MeasureSpec.makeMeasureSpec(finalWidth + horizontalPaddingSum, MeasureSpec.EXACTLY), heightMeasureSpec
+              MeasureSpec.makeMeasureSpec(finalWidth + horizontalPaddingSum, MeasureSpec.EXACTLY),
+              MeasureSpec.makeMeasureSpec((int) targetViewHeight + verticalPaddingSum, MeasureSpec.getMode(heightMeasureSpec))
             );
         }
         else {

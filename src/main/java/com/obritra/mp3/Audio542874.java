@@ -2309,9 +2309,8 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always passed through the share format string, even when trackTitle is
-        // empty.
-        return getString(2131624172, trackTitle);
+        // An empty trackTitle stays empty, so the callers fall back to the default share text.
+        return trackTitle.length() > 0 ? getString(2131624172, trackTitle) : "";
     }
 
     @Override

@@ -96,8 +96,8 @@ public class Audio542874_PlaylistManager extends IntentService
         // The time is taken before opening, so age is measured from the start of the load.
         long now = System.currentTimeMillis();
         this.loader.open(this, fileName);
-        // A cancelled or failed open returns null without changing the status, which stays as the
-        // caller set it.
+        // A cancelled open returns null without changing the status, which stays as the caller set
+        // it; a failed one returns null with ERROR_LOADING.
         if (!this.loader.isCancelled() && !this.loader.isFailed())
         {
           long age = now - this.loader.timestamp;
@@ -113,6 +113,8 @@ public class Audio542874_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -256,7 +258,7 @@ public class Audio542874_PlaylistManager extends IntentService
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
-          expandedPlaylist = null;
+          return;
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -293,9 +295,9 @@ public class Audio542874_PlaylistManager extends IntentService
         }
 
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService gets the playlist from before expansion; currentPlaylist is replaced only
-        // after this call.
-        AudioService.onPlaylistExpanded(playlist);
+        // AudioService gets the expanded playlist; currentPlaylist is replaced only after this
+        // call.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.obritra.mp3.Audio542874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

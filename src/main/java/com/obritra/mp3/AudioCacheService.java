@@ -168,12 +168,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         if (isPending(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call past the pending check raises this counter. The receivers lower it on
-        // DOWNLOADED, CANCELLED or ERROR for a pending or current-file url, and leave the
-        // foreground once it reaches zero.
-        this.activeDownloads++;
-        startForeground(R.id.cache_download_id, notification);
         if (this.cacheMap != null && url != null && url.length() > 0) {
             if (!ignoreCache && this.cacheMap.isCached(url)) {
                 String path = this.cacheMap.getPath(url);
@@ -191,6 +185,12 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 }
             }
             if (StorageState.isAvailable()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Every download that is started raises this counter. The receivers lower it on
+                // DOWNLOADED, CANCELLED or ERROR for a pending or current-file url, and leave the
+                // foreground once it reaches zero.
+                this.activeDownloads++;
+                startForeground(R.id.cache_download_id, notification);
                 this.cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
                 // The directory must exist before the downloader writes TO_PATH into it.
                 new File(this.cacheMap.getDirectory()).mkdirs();
@@ -483,10 +483,11 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         // With no registered map, an empty one is made and registered at once, and then the loader
-        // is started. The previous current entries are not carried over here, even when merge is
-        // true.
+        // is started. When merge is true, the previous current entries are carried over.
         if (map == null) {
+            AudioCacheMap previous = this.cacheMap;
             this.cacheMap = new AudioCacheMap(this.mapListener);
+            if (merge && previous != null) this.cacheMap.mergeFrom(previous);
             this.cacheMap.statusListener = this.mapStatusListener;
             registerMap(filename, this.cacheMap);
             startLoader(filename);

@@ -130,12 +130,13 @@ public class AudioCacheUpdater extends IntentService {
                         boolean proceed = true;
                         // Each step gets a fresh task, so a CANCEL that arrives during the load
                         // stops it and the save is skipped.
-                        downloadTask = new SimpleCancellableTask();
+                        CancellableTask loadTask = new SimpleCancellableTask();
+                        downloadTask = loadTask;
                         // FileNotFoundException is caught before IOException, its superclass, so a
                         // missing map carries on empty instead of raising ERROR.
                         try {
-                            audioCache.load(this, fileName, downloadTask);
-                            if (downloadTask != null && downloadTask.isCancelled()) {
+                            audioCache.load(this, fileName, loadTask);
+                            if (loadTask.isCancelled()) {
                                 broadcastCancelled(intent);
                                 proceed = false;
                             }
@@ -160,10 +161,11 @@ public class AudioCacheUpdater extends IntentService {
                             if (fileName != null && fileName.length() > 0) {
                                 // The save has its own task. If it is cancelled mid-save,
                                 // CANCELLED is sent instead of SAVED.
-                                downloadTask = new SimpleCancellableTask();
+                                CancellableTask saveTask = new SimpleCancellableTask();
+                                downloadTask = saveTask;
                                 try {
-                                    audioCache.save(this, fileName, downloadTask);
-                                    if (downloadTask.isCancelled()) {
+                                    audioCache.save(this, fileName, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                     } else {
                                         downloadTask = null;

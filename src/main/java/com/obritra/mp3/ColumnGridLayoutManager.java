@@ -81,7 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         viewRef = new WeakReference<>(recyclerView);
-        setSpanCount(calculateColumnCount(columnCount));
+        super.setSpanCount(calculateColumnCount(columnCount));
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
      * GridLayoutManager's constructor calls setSpanCount, so columnCount is set from construction
-     * on and always matches the current span.
+     * on. It keeps the configured base count; the calculated span is set past this method.
      */
     @Override
     public void setSpanCount(int spanCount) {
@@ -115,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateColumnCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateColumnCount(columnCount));
         }
     }
 }

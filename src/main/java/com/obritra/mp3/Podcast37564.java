@@ -297,14 +297,16 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 	private final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 	{
 		/**
-		 * Runs off the main thread and reads audioService, audioCacheService and playlist
-		 * directly. onStop cancels the task before it nulls audioCacheService, and both loops
-		 * check isCancelled() between items.
+		 * Runs off the main thread on the audioService, audioCacheService and playlist it finds
+		 * at its start, so onStop nulling the fields does not reach it. onStop cancels the task,
+		 * and both loops check isCancelled() between items.
 		 */
 		@Override
 		protected Object doInBackground(Object... params)
 		{
 			final Playlist playlist = Podcast37564.this.playlist;
+			final AudioCacheService audioCacheService = Podcast37564.this.audioCacheService;
+			final AudioService audioService = Podcast37564.this.audioService;
 			if (playlist != null && audioCacheService != null)
 			{
 				boolean refresh = false;
@@ -927,7 +929,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		}
 		else if (id == R.id.repeatButton)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1816,7 +1818,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						// Asset tracks live under the playlist folder when one is set. For
 						// example, folder "f" and URI "a.mp3" give "f/a.mp3"; an empty folder
 						// leaves the URI as the path.
-						if ((folderName = playlist.audioFolder) != null && !"".equals(folderName))
+						if (playlist != null && (folderName = playlist.audioFolder) != null && !"".equals(folderName))
 							fileName = folderName + "/" + fileName;
 						assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(fileName) });
 					}
@@ -2080,15 +2082,14 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		if (playlistExpandable && !Podcast37564_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
-		// Cancelled before audioCacheService is nulled further down, since the task reads that
-		// field.
+		// Cancelled before the services are unbound further down, since the task works on them.
 		if (cacheSyncTask != null)
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2101,7 +2102,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 
 		// Saved before unbinding, while audioCacheService is still set.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (cacheBound)
+		if (cacheBound || cacheStarting)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;

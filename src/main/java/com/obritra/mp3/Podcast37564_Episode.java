@@ -1509,6 +1509,8 @@ public class Podcast37564_Episode extends AndromoActivity {
         if (this.cacheReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter("com.obritra.mp3.AudioCache.broadcast.DOWNLOADED");
             intentFilter3.addAction("com.obritra.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter3.addAction("com.obritra.mp3.AudioCache.broadcast.LOADED");
+            intentFilter3.addAction("com.obritra.mp3.AudioCache.broadcast.DOWNLOADING");
             intentFilter3.addAction("com.obritra.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter3.addAction("com.obritra.mp3.AudioCache.broadcast.DELETED");
             intentFilter3.addAction("com.obritra.mp3.AudioCache.broadcast.CANCELLED");
@@ -1532,13 +1534,13 @@ public class Podcast37564_Episode extends AndromoActivity {
     protected void onStop() {
         super.onStop();
         AudioCacheService.saveCache(this, this.audioCacheService);
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheBindRequested = false;

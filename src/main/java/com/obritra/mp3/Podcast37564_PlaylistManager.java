@@ -55,8 +55,8 @@ public class Podcast37564_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader was cancelled or
-     * failed. Each outcome except cancel or failure leaves its own status (STALE, NOT_FOUND,
-     * ERROR_LOADING) for the caller to broadcast.
+     * failed. Each outcome except cancel leaves its own status (STALE, NOT_FOUND, ERROR_LOADING)
+     * for the caller to broadcast.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -81,6 +81,7 @@ public class Podcast37564_PlaylistManager extends IntentService {
                     // currentPlaylist.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                if (loader.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -314,6 +315,7 @@ public class Podcast37564_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -346,7 +348,7 @@ public class Podcast37564_PlaylistManager extends IntentService {
 
             if (expanded != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent result = new Intent();
                     result.setAction("com.obritra.mp3.Podcast37564.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

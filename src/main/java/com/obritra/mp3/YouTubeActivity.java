@@ -1,7 +1,5 @@
 package com.obritra.mp3;
 
-import android.view.Menu;
-
 /**
  * The video list of one channel, whose feed R.string.youtube_feed_url names.
  */
@@ -15,12 +13,6 @@ public class YouTubeActivity extends YouTubeActivityBase {
     @Override
     protected String getFeedUrl() {
         return getString(R.string.youtube_feed_url);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.youtube_activity, menu);
-        return super.onCreateOptionsMenu(menu);
     }
 
     /** The refresh is over: the list loads the feed's videos anew. */

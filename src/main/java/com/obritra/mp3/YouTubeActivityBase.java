@@ -304,7 +304,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.youtube_activity, menu);
 		// Get menu references and set visibility
 		refreshMenuItem = menu.findItem(R.id.itemRefresh);
 

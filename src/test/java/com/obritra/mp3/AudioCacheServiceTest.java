@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -103,6 +104,8 @@ public class AudioCacheServiceTest {
         host.runUntilBroadcast(BROADCAST + "ALREADY_IN_CACHE");
         assertNull(host.received(BROADCAST + "DOWNLOADING"));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(url));
+        // nothing is downloading, so the service is out of the foreground
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -179,9 +182,12 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerMap("podcast.cache", null);
         cache = bind();
         assertFalse(cache.isCached(url));
+        // a flag set before the first file is chosen is kept with the loaded map
+        cache.setFlagFor("http://example.invalid/y.mp3", true);
         host.broadcasts.clear();
         cache.selectFile("podcast.cache");
         host.runUntilBroadcast(BROADCAST + "LOADED");
+        assertTrue(cache.isCached("http://example.invalid/y.mp3"));
         assertTrue(cache.isCached(url));
         assertTrue(cache.isCached("http://example.invalid/x.mp3"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(url));

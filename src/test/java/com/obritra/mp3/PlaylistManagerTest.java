@@ -72,9 +72,16 @@ public class PlaylistManagerTest {
         for (Class<?> manager : new Class<?>[] {Audio542874_PlaylistManager.class, Podcast37564_PlaylistManager.class}) {
             ServiceHost host = host(manager);
             String broadcast = prefix(manager) + "broadcast.";
-            host.app.startService(expand(host, manager, "list.json"));
+            Intent expand = expand(host, manager, "list.json");
+            // the unexpanded list is playing: the audio service takes the expanded one in its place
+            AudioService audio = host.service(AudioService.class);
+            audio.setPlaylist(manager == Audio542874_PlaylistManager.class
+                    ? Audio542874_PlaylistManager.getCurrentPlaylist()
+                    : Podcast37564_PlaylistManager.getCurrentPlaylist());
+            host.app.startService(expand);
             host.runUntilBroadcast(broadcast + "PLAYLIST_SAVED");
             assertNotNull(host.received(broadcast + "PLAYLIST_EXPANDED"));
+            assertEquals(2, audio.getPlaylist().size());
 
             host.broadcasts.clear();
             host.app.startService(intent(host, manager, "LOAD").putExtra(EXTRA + "FILENAME", "list.json"));
@@ -94,6 +101,17 @@ public class PlaylistManagerTest {
                     ? Audio542874_PlaylistManager.loadStatus(host.app)
                     : Podcast37564_PlaylistManager.readStatus(host.app));
         }
+    }
+
+    @Test
+    public void aFileThatIsNotAPlaylistIsALoadingError() throws Exception {
+        Class<?> manager = Audio542874_PlaylistManager.class;
+        ServiceHost host = host(manager);
+        String broadcast = prefix(manager) + "broadcast.";
+        Files.write(host.app.getFileStreamPath("bad.json").toPath(), "not json".getBytes("UTF-8"));
+        host.app.startService(intent(host, manager, "LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+        host.runUntilBroadcast(broadcast + "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", host.received(broadcast + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test

@@ -217,8 +217,13 @@ public class PodcastTest {
         assertEquals(list.getString(R.string.toast_not_available), ShadowToast.getTextOfLatestToast());
 
         Menus.select(list, R.id.action_repeat_one, host);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, ((unnamed.TrackListAdapter) ((RecyclerView) list.findViewById(R.id.playlistRv))
-                .getAdapter()).playlist.repeatMode);
+        Playlist shown = ((unnamed.TrackListAdapter) ((RecyclerView) list.findViewById(R.id.playlistRv)).getAdapter()).playlist;
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, shown.repeatMode);
+        // the repeat button moves on from the list's mode
+        View repeatButton = new View(list);
+        repeatButton.setId(R.id.repeatButton);
+        list.onClick(repeatButton);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, shown.repeatMode);
 
         Menus.select(list, R.id.menu_settings, host);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());

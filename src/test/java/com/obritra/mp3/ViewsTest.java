@@ -51,6 +51,15 @@ public class ViewsTest {
         // capped at 600 * 0.5 = 300 wide, the 2:1 drawable gives 300 x 150
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // a target that no ancestor carries: the search ends at the window's root
+        activity.setContentView(ancestor);
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.targetView, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        ancestor.addView(unmatched);
+        unmatched.measure(spec, spec);
     }
 
     @Test
@@ -105,5 +114,8 @@ public class ViewsTest {
         manager.onAttachedToWindow(recyclerView);
         assertEquals(best, manager.getSpanCount());
         assertTrue(best > 2);
+        // attached again, the count is worked out from the configured 2 once more
+        manager.onAttachedToWindow(recyclerView);
+        assertEquals(best, manager.getSpanCount());
     }
 }
