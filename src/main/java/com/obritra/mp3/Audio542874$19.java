@@ -14,7 +14,7 @@ final class Audio542874$19 implements Runnable {
 
   public final void run() {
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, 2131624292, 1)
+    Toast.makeText(this.audio, R.string.track_info_not_found, 1)
     .show();
   }
 }

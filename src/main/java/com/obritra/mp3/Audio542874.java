@@ -207,7 +207,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
         pendingRequestIndex = index;
         // The request is remembered before the dialog opens because the answer arrives later in
         // onActivityResult. Negative, dismiss and cancel all clear it.
-        showConfirmDialog(getString(2131624302), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -244,7 +244,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
         pendingRequestIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(2131624165), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -302,7 +302,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isWebPage()) {
-                        Toast.makeText(this, getString(2131624296, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.toast_web_page_not_sound, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -311,17 +311,17 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.obritra.mp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
-                            Toast.makeText(this, 2131624298, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.toast_no_telephony, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
-                    Toast.makeText(this, 2131624145, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.toast_track_not_found, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, 2131624153, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.toast_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(2131624297, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.toast_storage_needed, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     /**
@@ -331,13 +331,13 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
         int labelId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                labelId = 2131624232;
+                labelId = R.string.ringtone_type_ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                labelId = 2131624197;
+                labelId = R.string.ringtone_type_notification;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                labelId = 2131624032;
+                labelId = R.string.ringtone_type_alarm;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -353,7 +353,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
         if (accent != -1) {
             accentColor = accent;
         } else {
-            int foregroundAttr = ThemeColors.getAttrResId(this, 2130969112);
+            int foregroundAttr = ThemeColors.getAttrResId(this, R.attr.playToolbarColor);
             if (foregroundAttr != 0) {
                 accentColor = ThemeColors.getContrastColor(ThemeColors.getColor(this, foregroundAttr));
             }
@@ -361,7 +361,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
         // dimColor equals accentColor unless the theme attribute resolves, and then it is a blend
         // of that colour with the accent.
         dimColor = accentColor;
-        int backgroundAttr = ThemeColors.getAttrResId(this, 2130969112);
+        int backgroundAttr = ThemeColors.getAttrResId(this, R.attr.playToolbarColor);
         if (backgroundAttr != 0) {
             dimColor = ThemeColors.blend(ThemeColors.getColor(this, backgroundAttr), accentColor);
         }
@@ -946,7 +946,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131623936);
+        return getString(R.string.audio_542874_title);
     }
 
     @Override
@@ -1035,7 +1035,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(2131623936);
+        setToolbarTitle(R.string.audio_542874_title);
 
         ViewStub playToolbar = (ViewStub) findViewById(R.id.playToolbar);
         if (playToolbar != null) {
@@ -1206,11 +1206,11 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         // The five technical lines are joined with the platform line separator and
                         // shown in the shoutcast field.
                         info1 =
-                                getString(info.channelMode != 0 ? 2131624184 : 2131624183) + lineSeparator
-                                        + getString(2131624180, info.durationMinutes, info.durationSeconds) + lineSeparator
-                                        + getString(2131624182, info.sampleRate) + lineSeparator
-                                        + getString(2131624181, info.bitrate) + lineSeparator
-                                        + getString(2131624179, info.channels);
+                                getString(info.channelMode != 0 ? R.string.track_info_stereo : R.string.track_info_mono) + lineSeparator
+                                        + getString(R.string.track_info_duration, info.durationMinutes, info.durationSeconds) + lineSeparator
+                                        + getString(R.string.track_info_sample_rate, info.sampleRate) + lineSeparator
+                                        + getString(R.string.track_info_bitrate, info.bitrate) + lineSeparator
+                                        + getString(R.string.track_info_channels, info.channels);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -1241,7 +1241,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.dialog_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .setTitle(2131624277)
+                        .setTitle(R.string.track_info_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1260,7 +1260,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         .create();
             case DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(2131624166));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling ends the fetch and removes the dialog. Without a pending task, cancel
                 // only dismisses it.
@@ -1289,7 +1289,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.trackInfoTitle);
                     if (trackInfoTitleView != null) {
-                        trackInfoTitleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(2131624273));
+                        trackInfoTitleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_info_no_title));
                     }
                     TextView trackInfoView1;
                     View labelSpacer1 = trackInfoView.findViewById(R.id.artistSpacer1);
@@ -1802,23 +1802,23 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info, group 6, is offered only when the row has an item.
-                menu.add(6, position, 0, 2131624062);
+                menu.add(6, position, 0, R.string.menu_track_info);
             } else {
-                menu.setHeaderTitle(2131624061);
+                menu.setHeaderTitle(R.string.menu_track);
             }
             // Set as ringtone is offered only on devices with telephony, the same rule
             // setAsRingtone enforces.
             if (canSetRingtone && hasTelephony()) {
-                menu.add(1, position, 0, 2131624057);
+                menu.add(1, position, 0, R.string.menu_set_as_ringtone);
             }
             if (canSetNotification) {
-                menu.add(2, position, 0, 2131624053);
+                menu.add(2, position, 0, R.string.menu_set_as_notification);
             }
             if (canSetAlarm) {
-                menu.add(3, position, 0, 2131624048);
+                menu.add(3, position, 0, R.string.menu_set_as_alarm);
             }
             if (canShare) {
-                menu.add(4, position, 0, 2131624058);
+                menu.add(4, position, 0, R.string.menu_share_track);
             }
         }
     }
@@ -1886,7 +1886,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     // The now-playing text is replaced only when the label is missing, no text is
                     // set, or it still shows the idle string. This keeps error text from being
                     // overwritten.
-                    if (nowPlayingLabel == null || statusText == null || statusText.equals(getString(2131624196))) {
+                    if (nowPlayingLabel == null || statusText == null || statusText.equals(getString(R.string.not_playing))) {
                         setNowPlayingText(audioService.getNowPlayingText());
                     }
                     String timeText;
@@ -1918,7 +1918,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                 updateTransportButtons(false);
                 setPositionText("0:00");
                 setDurationText("0:00");
-                setNowPlayingText(getString(2131624196));
+                setNowPlayingText(getString(R.string.not_playing));
                 startBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1974,7 +1974,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, 2131624153, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.toast_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     return;
@@ -1990,7 +1990,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, 2131624153, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.toast_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     return;
@@ -1999,9 +1999,9 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     // Any mode other than SEQUENTIAL counts as shuffled, so the button switches it
                     // back to SEQUENTIAL.
                     if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(2131624084));
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.toast_shuffle_on));
                     } else {
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131624083));
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.toast_shuffle_off));
                     }
                     return;
                 case R.id.repeatButton:
@@ -2009,13 +2009,13 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
                     switch (repeatMode) {
                         case OFF:
-                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131624231));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.toast_repeat_one));
                             break;
                         case ONE_TRACK:
-                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131624230));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.toast_repeat_all));
                             break;
                         case ALL_TRACKS:
-                            setRepeatMode(Playlist.RepeatMode.OFF, getString(2131624229));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.toast_repeat_off));
                             break;
                     }
                     return;
@@ -2073,16 +2073,16 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                                 String title = formatTrackTitle(audioItem);
                                 if (title.length() == 0) {
                                     String file = ShareTextHelper.getDefaultText(this, activeIndex);
-                                    title = getString(2131624172, file);
+                                    title = getString(R.string.share_text, file);
                                 }
                                 outbound = new Intent(Intent.ACTION_SEND);
                                 outbound.setType("text/plain");
                                 outbound.putExtra(Intent.EXTRA_TEXT, title);
                             } else {
-                                Toast.makeText(this, 2131624145, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.toast_track_not_found, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, 2131624153, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.toast_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (outbound != null) {
                             startActivity(outbound);
@@ -2145,7 +2145,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, 2131624157, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.toast_cannot_download, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -2310,7 +2310,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
             }
         }
         // An empty trackTitle stays empty, so the callers fall back to the default share text.
-        return trackTitle.length() > 0 ? getString(2131624172, trackTitle) : "";
+        return trackTitle.length() > 0 ? getString(R.string.share_text, trackTitle) : "";
     }
 
     @Override
@@ -2320,7 +2320,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         switch (item.getItemId()) {
             case R.id.transferAction:
-                Toast.makeText(this, 2131624192, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.toast_not_available, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.stopAction:
@@ -2336,8 +2336,8 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                 // counts as a title.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
-                    if (title != null && title.length() > 0 && !title.equals(getString(2131624196))) {
-                        trackTitle = getString(2131624172, title);
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.not_playing))) {
+                        trackTitle = getString(R.string.share_text, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
@@ -2353,7 +2353,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                 // If nothing produced text, the default share text for activeIndex is used.
                 if (trackTitle.length() == 0) {
                     String file = ShareTextHelper.getDefaultText(this, activeIndex);
-                    trackTitle = getString(2131624172, file);
+                    trackTitle = getString(R.string.share_text, file);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2532,7 +2532,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                             startBlink();
                             // On stop the now-playing text is blanked, unless it already shows the
                             // idle string.
-                            if (statusText != null && !statusText.equals(getString(2131624196))) {
+                            if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                                 setNowPlayingText("");
                             }
                             break;
@@ -2567,9 +2567,9 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     // Empty text falls back to the idle string. Non-empty text is blanked while
                     // the service is stopped, unless the label already shows the idle string.
                     if (newText == null || newText.length() == 0) {
-                        newText = getString(2131624196);
+                        newText = getString(R.string.not_playing);
                     } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
-                        if (statusText != null && !statusText.equals(getString(2131624196))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                             newText = "";
                         }
                     }

@@ -256,7 +256,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						// The toast appears only for a track of this playlist.
 						final int index = playlist.indexOfUri(fromUri);
 						if (index != -1)
-							Toast.makeText(Podcast37564.this, 2131624134, Toast.LENGTH_LONG).show();
+							Toast.makeText(Podcast37564.this, R.string.download_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -526,7 +526,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		if ((item = playlist.getItem(position)) != null)
 			menu.setHeaderTitle(item.title);
 		else
-			menu.setHeaderTitle(2131624061);
+			menu.setHeaderTitle(R.string.menu_track);
 
 		final AudioCacheService audioCacheService;
 		if ((audioCacheService = this.audioCacheService) != null)
@@ -565,9 +565,9 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 					{
 						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 						{
-							menu.add(Menu.FIRST + 10, position, 0, 2131624052);
+							menu.add(Menu.FIRST + 10, position, 0, R.string.menu_download_and_play);
 						}
-						menu.add(Menu.FIRST + 11, position, 0, 2131624051);
+						menu.add(Menu.FIRST + 11, position, 0, R.string.menu_download);
 					}
 				}
 
@@ -582,7 +582,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				else
 					isDownloading = false;
 				if (isDownloading)
-					menu.add(Menu.FIRST + 12, position, 0, 2131624049);
+					menu.add(Menu.FIRST + 12, position, 0, R.string.menu_cancel_download);
 
 				final boolean canStream;
 				final String toUri = item.uri;
@@ -605,28 +605,28 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 					canStream = false;
 
 				if (canStream)
-					menu.add(Menu.FIRST + 13, position, 0, 2131624060);
+					menu.add(Menu.FIRST + 13, position, 0, R.string.menu_stream);
 
 				// The current item means the service plays this same playlist and position is its
 				// current index.
 				thisIsTheCurrentItem = (this.audioService != null && playlist.isSame(this.audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 				if (thisIsTheCurrentItem && audioService.isPlaying())
-					menu.add(Menu.FIRST + 15, position, 0, 2131624054);
+					menu.add(Menu.FIRST + 15, position, 0, R.string.menu_pause);
 
 				// We can stop and restart if playing or paused
 				if (thisIsTheCurrentItem && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					menu.add(Menu.FIRST + 16, position, 0, 2131624059);
+					menu.add(Menu.FIRST + 16, position, 0, R.string.menu_stop);
 					// Restart is offered only when a position past zero exists: the player's
 					// position when this track is current, and the saved cache position otherwise.
 					if (audioService != null && audioService.getPosition() > 0)
-						menu.add(Menu.FIRST + 17, position, 0, 2131624056);
+						menu.add(Menu.FIRST + 17, position, 0, R.string.menu_restart);
 				}
 				else
 				{
 					final boolean hasPosition = (audioCacheService.getProgress(item.uri) > 0);
 					if (hasPosition)
-						menu.add(Menu.FIRST + 17, position, 0, 2131624056);
+						menu.add(Menu.FIRST + 17, position, 0, R.string.menu_restart);
 				}
 			}
 			else
@@ -634,24 +634,24 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				thisIsTheCurrentItem = (this.audioService != null && playlist.isSame(this.audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 				final AudioService.State playerState = playlist.state;
 				if (!thisIsTheCurrentItem || playerState != AudioService.State.Playing)
-					menu.add(Menu.FIRST + 14, position, 0, 2131624055);
+					menu.add(Menu.FIRST + 14, position, 0, R.string.menu_play);
 
 				if (thisIsTheCurrentItem)
 				{
 					// Pause is also offered while the player is preparing; stop is offered in
 					// every state except Stopped.
 					if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing)
-						menu.add(Menu.FIRST + 15, position, 0, 2131624054);
+						menu.add(Menu.FIRST + 15, position, 0, R.string.menu_pause);
 					if (playerState != AudioService.State.Stopped)
-						menu.add(Menu.FIRST + 16, position, 0, 2131624059);
+						menu.add(Menu.FIRST + 16, position, 0, R.string.menu_stop);
 					if (audioService != null && audioService.getPosition() > 0)
-						menu.add(Menu.FIRST + 17, position, 0, 2131624056);
+						menu.add(Menu.FIRST + 17, position, 0, R.string.menu_restart);
 				}
 				else
 				{
 					final boolean hasPosition = (audioCacheService.getProgress(item.uri) > 0);
 					if (hasPosition)
-						menu.add(Menu.FIRST + 17, position, 0, 2131624056);
+						menu.add(Menu.FIRST + 17, position, 0, R.string.menu_restart);
 				}
 
 				final boolean isCached;
@@ -663,12 +663,12 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				else
 					isCached = false;
 				if (isCached)
-					menu.add(Menu.FIRST + 18, position, 0, 2131624050);
+					menu.add(Menu.FIRST + 18, position, 0, R.string.menu_delete_download);
 			}
 		}
 
 		if (showShareItem)
-			menu.add(Menu.FIRST + 3, position, 0, 2131624058);
+			menu.add(Menu.FIRST + 3, position, 0, R.string.menu_share_track);
 	}
 
 	/**
@@ -749,13 +749,13 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			}
 		}
 
-		return getString(2131624172, textToShare);
+		return getString(R.string.share_text, textToShare);
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(2131623944);
+		return getString(R.string.podcast_37564_title);
 	}
 
 	@Override
@@ -779,7 +779,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		return getResources().getStringArray(2130903048);
+		return getResources().getStringArray(R.array.parentClassNames);
 	}
 
 	@Override
@@ -890,7 +890,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						adapter.notifyDataSetChanged();
 				}
 				else
-					Toast.makeText(this, 2131624153, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.toast_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.previousButton)
@@ -911,7 +911,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						adapter.notifyDataSetChanged();
 				}
 				else
-					Toast.makeText(this, 2131624153, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.toast_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.shuffleButton)
@@ -919,12 +919,12 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				final Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
-				final String message = getString(2131624084);
+				final String message = getString(R.string.toast_shuffle_on);
 			}
 			else
 			{
 				final Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
-				final String message = getString(2131624083);
+				final String message = getString(R.string.toast_shuffle_off);
 			}
 		}
 		else if (id == R.id.repeatButton)
@@ -934,15 +934,15 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			{
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, getString(2131624231));
+					setRepeatMode(repeatMode, getString(R.string.toast_repeat_one));
 					break;
 				case ONE_TRACK:
 					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, getString(2131624230));
+					setRepeatMode(repeatMode, getString(R.string.toast_repeat_all));
 					break;
 				case ALL_TRACKS:
 					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, getString(2131624229));
+					setRepeatMode(repeatMode, getString(R.string.toast_repeat_off));
 					break;
 			}
 		}
@@ -1024,21 +1024,21 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						}
 						else
 						{
-							Toast.makeText(this, 2131624145, Toast.LENGTH_LONG)
+							Toast.makeText(this, R.string.toast_track_not_found, Toast.LENGTH_LONG)
 									.show();
 							return true;
 						}
 					}
 					else
 					{
-						Toast.makeText(this, 2131624153, Toast.LENGTH_LONG)
+						Toast.makeText(this, R.string.toast_no_playlist, Toast.LENGTH_LONG)
 								.show();
 						return true;
 					}
 					// Falls back to the default share text when the label is empty.
 					String tmpText = text;
 					if (tmpText.length() == 0)
-						tmpText = getString(2131624172, ShareTextHelper.getDefaultText(this, startIndex));
+						tmpText = getString(R.string.share_text, ShareTextHelper.getDefaultText(this, startIndex));
 					final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, tmpText);
@@ -1077,7 +1077,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						final PendingIntent playIntent = createPlayIntent(this, playlist, position, item2.title, requestCode);
 						if (playIntent == null)
 						{
-							Toast.makeText(this, 2131624157, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.toast_cannot_download, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// Download and play when done
@@ -1246,7 +1246,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(2131623944);
+		setToolbarTitle(R.string.podcast_37564_title);
 
 		recyclerView = (RecyclerView)findViewById(R.id.playlistRv);
 		recyclerView.setHasFixedSize(true);
@@ -1294,7 +1294,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		// Load the playlist unless the playlist manager is already busy with it
 		if (!Podcast37564_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, 2130903047, 2130903045);
+			playlistExpandable = Playlist.isExpandable(this, R.array.podcast37564_track_types, R.array.podcast37564_files);
 
 			if (playlistExpandable)
 			{
@@ -1314,7 +1314,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				// without waiting for the playlist manager.
 				final Playlist.PlaylistExpander podcastExpander = new Playlist.PlaylistExpander(this);
 				podcastExpander.path = "Podcast37564/podcast_playlist_980107_352275_37564";
-				final Playlist.PlaylistExpander loadedExpander = podcastExpander.fromResources(this, 2130903045, 2130903046, 2130903044, 2130903047);
+				final Playlist.PlaylistExpander loadedExpander = podcastExpander.fromResources(this, R.array.podcast37564_files, R.array.podcast37564_titles, R.array.podcast37564_descriptions, R.array.podcast37564_track_types);
 				loadedExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
 				loadedExpander.shuffleMode = getPlaylistOrder();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1329,7 +1329,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			// recomputed only on a fresh start; otherwise it came from the saved state.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, 2130903047, 2130903045);
+				playlistExpandable = Playlist.isExpandable(this, R.array.podcast37564_track_types, R.array.podcast37564_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1355,9 +1355,9 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		{
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
-				infoDialogView = inflater.inflate(2131427364, null);
+				infoDialogView = inflater.inflate(R.layout.dialog_podcast_track_info, null);
 				return new AlertDialog.Builder(this)
-						.setTitle(2131624277)
+						.setTitle(R.string.track_info_title)
 						.setView(infoDialogView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
@@ -1382,7 +1382,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			case DIALOG_DELAYED_PROGRESS:
 			{
 				final ProgressDialog progressDialog = new ProgressDialog(this);
-				progressDialog.setMessage(getString(2131624166));
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
@@ -1413,7 +1413,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(2131492870, menu);
+		inflater.inflate(R.menu.podcast_37564, menu);
 		if (showShareAction)
 		{
 			final MenuItem shareItem = menu.findItem(R.id.menu_share);
@@ -1423,7 +1423,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				if (shareItem != null)
 				{
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(2131230897);
+					shareItem.setIcon(R.drawable.share);
 				}
 			}
 		}
@@ -1493,7 +1493,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				// Always counts as handled; a toast explains when this playlist has no current
 				// track.
 				if (!handled)
-					Toast.makeText(this, 2131624192, Toast.LENGTH_LONG)
+					Toast.makeText(this, R.string.toast_not_available, Toast.LENGTH_LONG)
 							.show();
 				handled = true;
 				break;
@@ -1562,8 +1562,8 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 					final String nowPlaying = audioService.getNowPlayingText();
 					// Now-playing text equal to the string resource compared here is skipped. The
 					// track URI is then appended after a space.
-					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(2131624196)))
-						text = getString(2131624172, nowPlaying);
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.not_playing)))
+						text = getString(R.string.share_text, nowPlaying);
 
 					final AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -1579,7 +1579,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				}
 				String tmpText = text;
 				if (tmpText.length() == 0)
-					tmpText = getString(2131624172, ShareTextHelper.getDefaultText(this, startIndex));
+					tmpText = getString(R.string.share_text, ShareTextHelper.getDefaultText(this, startIndex));
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, tmpText);
@@ -1625,7 +1625,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			{
 				TextView titleTextView = (TextView)infoDialogView.findViewById(R.id.titleText);
 				if (titleTextView != null)
-					titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(2131624273));
+					titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_info_no_title));
 				View artistProgressTop = infoDialogView.findViewById(R.id.artistTopContainer);
 				View artistProgressBottom = infoDialogView.findViewById(R.id.artistBottomContainer);
 				TextView artistTextView = (TextView)infoDialogView.findViewById(R.id.artistText);
@@ -2154,7 +2154,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected void setContentView()
 	{
-		setContentView(2131427363);
+		setContentView(R.layout.podcast_37564);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String repeatModeString)
@@ -2246,11 +2246,11 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			trackInfoTitle = info.getDescription().length() > 0 ? item.title + newLineString + newLineString + info.getDescription() : item.title;
 			// Five lines: one of two strings chosen by the hd flag, then the duration as minutes
 			// and seconds, the resolution, the bitrate and the channel count.
-			details = getString(info.channelMode != 0 ? 2131624184 : 2131624183) + newLineString
-					+ getString(2131624180, Integer.valueOf(info.durationMinutes), Integer.valueOf(info.durationSeconds)) + newLineString
-					+ getString(2131624182, Integer.valueOf(info.sampleRate)) + newLineString
-					+ getString(2131624181, Integer.valueOf(info.bitrate)) + newLineString
-					+ getString(2131624179, Integer.valueOf(info.channels));
+			details = getString(info.channelMode != 0 ? R.string.track_info_stereo : R.string.track_info_mono) + newLineString
+					+ getString(R.string.track_info_duration, Integer.valueOf(info.durationMinutes), Integer.valueOf(info.durationSeconds)) + newLineString
+					+ getString(R.string.track_info_sample_rate, Integer.valueOf(info.sampleRate)) + newLineString
+					+ getString(R.string.track_info_bitrate, Integer.valueOf(info.bitrate)) + newLineString
+					+ getString(R.string.track_info_channels, Integer.valueOf(info.channels));
 		}
 		else
 		{
@@ -2519,7 +2519,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		// Remember these values in order to call setRingtone when the permission has been granted
 		permissionRequestCode = dialogNumber;
 		permissionTrackIndex = trackIndex;
-		showMessageDialog(getString(2131624302),
+		showMessageDialog(getString(R.string.write_settings_rationale),
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -2647,7 +2647,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 					item = playlist.getItem(trackIndex);
 				if (item != null) {
 					if (item.type.isWebPage()) {
-						Toast.makeText(this, getString(2131624296, getRingtoneTypeName(intentType)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.toast_web_page_not_sound, getRingtoneTypeName(intentType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -2659,7 +2659,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						isPhone = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 					if (!isPhone && intentType == RingtoneManager.TYPE_RINGTONE)
 					{
-						Toast.makeText(this, 2131624298, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.toast_no_telephony, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -2669,11 +2669,11 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 					setRingtoneIntent.putExtra("com.obritra.mp3.SetRingtoneService.RINGTONE_TYPE", intentType);
 					startService(setRingtoneIntent);
 				} else
-					Toast.makeText(this, 2131624145, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.toast_track_not_found, Toast.LENGTH_LONG).show();
 			} else
-				Toast.makeText(this, 2131624153, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.toast_no_playlist, Toast.LENGTH_LONG).show();
 		} else {
-			Toast.makeText(this, getString(2131624297, getRingtoneTypeName(intentType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.toast_storage_needed, getRingtoneTypeName(intentType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2687,11 +2687,11 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		switch (type)
 		{
 			case RingtoneManager.TYPE_ALARM:
-				return getString(2131624032);
+				return getString(R.string.ringtone_type_alarm);
 			case RingtoneManager.TYPE_RINGTONE:
-				return getString(2131624232);
+				return getString(R.string.ringtone_type_ringtone);
 			case RingtoneManager.TYPE_NOTIFICATION:
-				return getString(2131624197);
+				return getString(R.string.ringtone_type_notification);
 			default:
 				// The only callers pass TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
 				throw new IllegalArgumentException("Invalid type: " + type);
@@ -2767,7 +2767,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
-				showMessageDialog(getString(2131624165), new DialogInterface.OnClickListener()
+				showMessageDialog(getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener()
 				{
 					@Override
 					final public void onClick(final DialogInterface dialog, final int which)
@@ -2871,10 +2871,10 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 		// The manager reads this playlist from its static slot, so the slot is filled before the
 		// service is started.
 		Podcast37564_PlaylistManager.setCurrentPlaylist(podcastExpander.build());
-		intent.putExtra("com.obritra.mp3.PlaylistManager.extra.FILES_RES_ID", 2130903045);
-		intent.putExtra("com.obritra.mp3.PlaylistManager.extra.TITLES_RES_ID", 2130903046);
-		intent.putExtra("com.obritra.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903044);
-		intent.putExtra("com.obritra.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903047);
+		intent.putExtra("com.obritra.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.podcast37564_files);
+		intent.putExtra("com.obritra.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.podcast37564_titles);
+		intent.putExtra("com.obritra.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.podcast37564_descriptions);
+		intent.putExtra("com.obritra.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.podcast37564_track_types);
 		intent.putExtra("com.obritra.mp3.PlaylistManager.extra.FILENAME", "Podcast37564_playlist.json");
 		// The manager saves after expanding, which is why the EXPANDED handler does not call
 		// savePlaylist.

@@ -224,7 +224,7 @@ public class Podcast37564_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(2131296535);
+            this.seekBar = (SeekBar) findViewById(R.id.episodeSeekBar);
         }
         return this.seekBar;
     }
@@ -245,7 +245,7 @@ public class Podcast37564_Episode extends AndromoActivity {
      */
     private void setTintColor(int i) {
         if (i == -1) {
-            int resourceId = ThemeColors.getAttrResId(this, 2130969112);
+            int resourceId = ThemeColors.getAttrResId(this, R.attr.playToolbarColor);
             if (resourceId != 0) {
                 i = ThemeColors.getContrastColor(ThemeColors.getColor(this, resourceId));
                 this.tintColor = i;
@@ -253,31 +253,31 @@ public class Podcast37564_Episode extends AndromoActivity {
         } else {
             this.tintColor = i;
         }
-        ImageView imageView = (ImageView) findViewById(2131296490);
+        ImageView imageView = (ImageView) findViewById(R.id.episodePlay);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(2131296487);
+        ImageView imageView2 = (ImageView) findViewById(R.id.episodePause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView2 = (TextView) findViewById(2131296585);
+        TextView textView2 = (TextView) findViewById(R.id.episodePosition);
         if (textView2 != null) {
             textView2.setTextColor(this.tintColor);
         }
-        TextView textView3 = (TextView) findViewById(2131296565);
+        TextView textView3 = (TextView) findViewById(R.id.episodeStatus);
         if (textView3 != null) {
             textView3.setTextColor(this.tintColor);
         }
-        TextView textView4 = (TextView) findViewById(2131296586);
+        TextView textView4 = (TextView) findViewById(R.id.episodeDuration);
         if (textView4 != null) {
             textView4.setTextColor(this.tintColor);
         }
-        TextView textView5 = (TextView) findViewById(2131296599);
+        TextView textView5 = (TextView) findViewById(R.id.episodeIndex);
         if (textView5 != null) {
             textView5.setTextColor(this.tintColor);
         }
-        TextView textView6 = (TextView) findViewById(2131296368);
+        TextView textView6 = (TextView) findViewById(R.id.dateText);
         if (textView6 == null) {
             return;
         }
@@ -312,7 +312,7 @@ public class Podcast37564_Episode extends AndromoActivity {
 
     private void setStatusText(CacheItem.CacheState cacheState) {
         if (this.statusText == null) {
-            this.statusText = (TextView) findViewById(2131296565);
+            this.statusText = (TextView) findViewById(R.id.episodeStatus);
         }
         if (this.statusText != null) {
             if (cacheState != CacheItem.CacheState.STOPPED && cacheState != CacheItem.CacheState.READY) {
@@ -329,7 +329,7 @@ public class Podcast37564_Episode extends AndromoActivity {
      */
     private void showDownloadProgress(int progress, int max) {
         if (this.downloadProgress == null) {
-            this.downloadProgress = (ProgressBar) findViewById(2131296387);
+            this.downloadProgress = (ProgressBar) findViewById(R.id.downloadProgress);
         }
         if (this.downloadProgress != null) {
             this.downloadProgress.setMax(max);
@@ -390,7 +390,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                     // Remote items need the cache service to decide between playing the cached
                     // copy, streaming, and downloading. Without it, the user only sees a toast.
                     if (this.audioCacheService == null) {
-                        Toast.makeText(this, 2131624156, 1).show();
+                        Toast.makeText(this, R.string.cache_not_connected, 1).show();
                     } else if (this.audioCacheService.isCached(item.uri)) {
                         Intent intent2 = new Intent("com.obritra.mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent2.putExtra("com.obritra.mp3.extra.TRACK_INDEX", this.trackIndex);
@@ -419,10 +419,10 @@ public class Podcast37564_Episode extends AndromoActivity {
                                 // Unlike the menu's download action, the download autoplays: the
                                 // cache service sends this play intent when it is done.
                                 if (!this.audioCacheService.startDownload(uri, false, true, Podcast37564.createPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.next()))) {
-                                    Toast.makeText(this, 2131624158, 1).show();
+                                    Toast.makeText(this, R.string.download_not_started, 1).show();
                                 }
                             } else {
-                                Toast.makeText(this, 2131624147, 1).show();
+                                Toast.makeText(this, R.string.storage_unavailable, 1).show();
                             }
                         }
                     }
@@ -437,13 +437,13 @@ public class Podcast37564_Episode extends AndromoActivity {
      */
     private void setPlayingControls(boolean playing) {
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(2131296490);
+            this.playButton = (ImageButton) findViewById(R.id.episodePlay);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(2131296487);
+            this.pauseButton = (ImageButton) findViewById(R.id.episodePause);
         }
         if (this.controlsView == null) {
-            this.controlsView = findViewById(2131296337);
+            this.controlsView = findViewById(R.id.controls);
         }
         if (this.controlsView != null) {
             this.controlsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
@@ -495,11 +495,11 @@ public class Podcast37564_Episode extends AndromoActivity {
                 dateText = item.pubDate;
             }
         }
-        TextView textView2 = (TextView) findViewById(2131296593);
+        TextView textView2 = (TextView) findViewById(R.id.episodeTitle);
         if (textView2 != null) {
             textView2.setText(title);
         }
-        TextView textView3 = (TextView) findViewById(2131296599);
+        TextView textView3 = (TextView) findViewById(R.id.episodeIndex);
         if (this.trackIndex == -1 || this.playlist == null) {
             if (textView3 != null) {
                 textView3.setVisibility(8);
@@ -507,13 +507,13 @@ public class Podcast37564_Episode extends AndromoActivity {
         } else {
             // The counter is 1-based. Track index 0 in a 12-item playlist passes 1 and 12 to the
             // format string.
-            String string = getString(2131624303, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
+            String string = getString(R.string.episode_index, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
             if (textView3 != null) {
                 textView3.setText(string);
                 textView3.setVisibility(0);
             }
         }
-        TextView textView4 = (TextView) findViewById(2131296368);
+        TextView textView4 = (TextView) findViewById(R.id.dateText);
         if (dateText == null || dateText.length() <= 0) {
             if (textView4 != null) {
                 textView4.setVisibility(8);
@@ -522,16 +522,16 @@ public class Podcast37564_Episode extends AndromoActivity {
             textView4.setText(dateText);
             textView4.setVisibility(0);
         }
-        TextView textView5 = (TextView) findViewById(2131296375);
+        TextView textView5 = (TextView) findViewById(R.id.episodeDescription);
         if (textView5 != null) {
             if (description == null) {
-                description = getString(2131624194);
+                description = getString(R.string.no_description);
             }
             textView5.setText(description);
         }
-        TextView textView6 = (TextView) findViewById(2131296309);
-        View separatorView = findViewById(2131296310);
-        TextView textView7 = (TextView) findViewById(2131296311);
+        TextView textView6 = (TextView) findViewById(R.id.authorLabel);
+        View separatorView = findViewById(R.id.authorSeparator);
+        TextView textView7 = (TextView) findViewById(R.id.authorText);
         if ("".length() > 0) {
             if (textView6 != null) {
                 textView6.setVisibility(0);
@@ -559,7 +559,7 @@ public class Podcast37564_Episode extends AndromoActivity {
         // downloading.
         if ((this.audioCacheService != null ? this.audioCacheService.getStatus(item.uri) : CacheItem.CacheState.NONE) != CacheItem.CacheState.DOWNLOADING) {
             if (this.downloadProgress == null) {
-                this.downloadProgress = (ProgressBar) findViewById(2131296387);
+                this.downloadProgress = (ProgressBar) findViewById(R.id.downloadProgress);
             }
             if (this.downloadProgress != null) {
                 this.downloadProgress.setVisibility(8);
@@ -569,7 +569,7 @@ public class Podcast37564_Episode extends AndromoActivity {
         if (item.duration > 0) {
             String durationLabel = TextFormat.formatSeconds(item.duration);
             if (this.durationText == null) {
-                this.durationText = (TextView) findViewById(2131296586);
+                this.durationText = (TextView) findViewById(R.id.episodeDuration);
             }
             if (this.durationText != null) {
                 this.durationText.setText(durationLabel);
@@ -601,7 +601,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 // item is reassigned here to the entry at trackIndex. That is the same track
                 // loaded above.
                 if (this.playlist != null && (item = this.playlist.getItem(this.trackIndex)) != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.uri))) {
-                    setStatusMessage(getString(2131624087));
+                    setStatusMessage(getString(R.string.status_connecting));
                 }
             }
         }
@@ -650,7 +650,7 @@ public class Podcast37564_Episode extends AndromoActivity {
 
     private void setStatusMessage(String str) {
         if (this.statusText == null) {
-            this.statusText = (TextView) findViewById(2131296565);
+            this.statusText = (TextView) findViewById(R.id.episodeStatus);
         }
         if (this.statusText != null) {
             this.statusText.setText(str);
@@ -695,7 +695,7 @@ public class Podcast37564_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (this.downloadProgress == null) {
-            this.downloadProgress = (ProgressBar) findViewById(2131296387);
+            this.downloadProgress = (ProgressBar) findViewById(R.id.downloadProgress);
         }
         if (this.downloadProgress != null) {
             this.downloadProgress.setVisibility(8);
@@ -704,7 +704,7 @@ public class Podcast37564_Episode extends AndromoActivity {
 
     private void setDurationText(String str) {
         if (this.durationText == null) {
-            this.durationText = (TextView) findViewById(2131296586);
+            this.durationText = (TextView) findViewById(R.id.episodeDuration);
         }
         if (this.durationText != null) {
             this.durationText.setText(str);
@@ -729,7 +729,7 @@ public class Podcast37564_Episode extends AndromoActivity {
 
     private void setPositionText(String str) {
         if (this.positionText == null) {
-            this.positionText = (TextView) findViewById(2131296585);
+            this.positionText = (TextView) findViewById(R.id.episodePosition);
         }
         if (this.positionText != null) {
             this.positionText.setText(str);
@@ -788,7 +788,7 @@ public class Podcast37564_Episode extends AndromoActivity {
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(2131296535);
+            this.seekBar = (SeekBar) findViewById(R.id.episodeSeekBar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -802,7 +802,7 @@ public class Podcast37564_Episode extends AndromoActivity {
      * the position saved in the cache is shown.
      */
     private void setupSeekBar() {
-        this.seekBar = (SeekBar) findViewById(2131296535);
+        this.seekBar = (SeekBar) findViewById(R.id.episodeSeekBar);
         if (this.seekBar != null && this.audioService != null) {
             boolean samePlaylist = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
             boolean sameTrack = samePlaylist && this.audioService.currentIndex == this.trackIndex;
@@ -905,7 +905,7 @@ public class Podcast37564_Episode extends AndromoActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131623944);
+        return getString(R.string.podcast_37564_title);
     }
 
     @Override
@@ -925,7 +925,7 @@ public class Podcast37564_Episode extends AndromoActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903048);
+        return getResources().getStringArray(R.array.parentClassNames);
     }
 
     @Override
@@ -935,38 +935,38 @@ public class Podcast37564_Episode extends AndromoActivity {
 
     @Override
     protected void setContentView() {
-        setContentView(2131427361);
+        setContentView(R.layout.podcast_37564_episode);
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(2131623944);
-        ViewStub viewStub = (ViewStub) findViewById(2131296459);
+        setToolbarTitle(R.string.podcast_37564_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.episodeControls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(2131427387);
+            viewStub.setLayoutResource(R.layout.podcast_37564_episode_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(8);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(2131296490);
+            this.playButton = (ImageButton) findViewById(R.id.episodePlay);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this.playClickListener);
             registerForContextMenu(this.playButton);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(2131296487);
+            this.pauseButton = (ImageButton) findViewById(R.id.episodePause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this.pauseClickListener);
             registerForContextMenu(this.pauseButton);
         }
         if (this.controlsView == null) {
-            this.controlsView = findViewById(2131296337);
+            this.controlsView = findViewById(R.id.controls);
         }
         if (this.controlsView != null) {
             registerForContextMenu(this.controlsView);
@@ -976,7 +976,7 @@ public class Podcast37564_Episode extends AndromoActivity {
         // as package name + "." + entry.
         if (this.classIndex == -1) {
             // Find the position of the podcast class in the class name arrays
-            int[] classArrays = {2130903048, 2130903057};
+            int[] classArrays = {R.array.parentClassNames, R.array.podcastClassNames};
             int length = classArrays.length;
             int arrayIndex = 0;
             int foundIndex = -1;
@@ -1025,7 +1025,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 loadTrack(intExtra);
             }
         }
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(2131296351));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.episodeAdSpace));
         setVolumeControlStream(3);
         setTintColor(-1);
     }
@@ -1043,28 +1043,28 @@ public class Podcast37564_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(2131296351));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.episodeAdSpace));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(2131492869, menu);
-        this.playMenuItem = menu.findItem(2131296412);
-        this.downloadMenuItem = menu.findItem(2131296386);
-        this.cancelMenuItem = menu.findItem(2131296339);
-        this.deleteMenuItem = menu.findItem(2131296371);
+        menuInflater.inflate(R.menu.podcast_37564_episode, menu);
+        this.playMenuItem = menu.findItem(R.id.menuGoToPlaying);
+        this.downloadMenuItem = menu.findItem(R.id.menuDownload);
+        this.cancelMenuItem = menu.findItem(R.id.menuCancelDownload);
+        this.deleteMenuItem = menu.findItem(R.id.menuDeleteDownload);
         if (this.shareEnabled) {
-            MenuItem findItem = menu.findItem(2131296538);
+            MenuItem findItem = menu.findItem(R.id.menuEpisodeShare);
             if (findItem != null) {
                 findItem.setShowAsAction(2);
                 if (findItem != null) {
                     findItem.setShowAsAction(2);
-                    findItem.setIcon(2131230897);
+                    findItem.setIcon(R.drawable.share);
                 }
             }
         } else {
-            menu.removeItem(2131296538);
+            menu.removeItem(R.id.menuEpisodeShare);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
@@ -1130,13 +1130,13 @@ public class Podcast37564_Episode extends AndromoActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
-            case 2131296339:
+            case R.id.menuCancelDownload:
                 if (this.audioCacheService != null) {
                     this.audioCacheService.cancelDownload(getCurrentUri());
                     break;
                 }
                 break;
-            case 2131296371:
+            case R.id.menuDeleteDownload:
                 // When not bound, the delete is sent as an intent to the cache service so it still
                 // happens.
                 if (this.audioCacheService != null) {
@@ -1148,7 +1148,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                     startService(intent);
                     break;
                 }
-            case 2131296386:
+            case R.id.menuDownload:
                 // Queues a download without autoplay. When unbound, it falls back to a DOWNLOAD
                 // intent with AUTOPLAY set to false.
                 if (this.audioCacheService != null) {
@@ -1161,24 +1161,24 @@ public class Podcast37564_Episode extends AndromoActivity {
                     startService(intent2);
                     break;
                 }
-            case 2131296412:
+            case R.id.menuGoToPlaying:
                 if (this.playlist != null) {
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (currentIndex != -1) {
                         loadTrack(currentIndex);
                         break;
                     } else {
-                        Toast.makeText(this, 2131624192, 1).show();
+                        Toast.makeText(this, R.string.toast_not_available, 1).show();
                         break;
                     }
                 } else {
-                    Toast.makeText(this, 2131624153, 1).show();
+                    Toast.makeText(this, R.string.toast_no_playlist, 1).show();
                     break;
                 }
-            case 2131296495:
+            case R.id.menuEpisodeSettings:
                 startActivity(new Intent(this, (Class<?>) PodcastPreferences.class));
                 break;
-            case 2131296511:
+            case R.id.menuRestart:
                 // Rewinds the service whenever it holds this playlist. The visible bar is reset
                 // only if this track is the one playing.
                 if (isPlaylistActive()) {
@@ -1196,7 +1196,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                     }
                 }
                 break;
-            case 2131296538:
+            case R.id.menuEpisodeShare:
                 String shareText = "";
                 String titleText = getTitle().toString();
                 if (this.playlist != null) {
@@ -1253,10 +1253,10 @@ public class Podcast37564_Episode extends AndromoActivity {
                 }
                 Intent intent3 = new Intent("android.intent.action.SEND");
                 intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", getString(2131624172, new Object[]{shareText}));
+                intent3.putExtra("android.intent.extra.TEXT", getString(R.string.share_text, new Object[]{shareText}));
                 startActivity(intent3);
                 break;
-            case 2131296566:
+            case R.id.menuEpisodeStop:
                 if (isPlaylistActive()) {
                     Intent intent4 = new Intent("com.obritra.mp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent4);
@@ -1279,7 +1279,7 @@ public class Podcast37564_Episode extends AndromoActivity {
         if (contextMenu == null) {
             return;
         }
-        contextMenu.setHeaderTitle(2131624061);
+        contextMenu.setHeaderTitle(R.string.menu_track);
         if (this.audioCacheService != null && this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             // Local or cached items get playback controls. Remote items that aren't cached get
@@ -1290,26 +1290,26 @@ public class Podcast37564_Episode extends AndromoActivity {
                     // condition is always true, isPlaying is never reached, and Play is always
                     // offered.
                     if (!isCurrentTrackActive() || !this.audioService.isPlaying()) {
-                        addMenuItem(contextMenu, 15, 2131624055);
+                        addMenuItem(contextMenu, 15, R.string.menu_play);
                     }
                 } else {
                     if (!isCurrentTrackActive() || !this.audioService.isPlaying()) {
-                        addMenuItem(contextMenu, 15, 2131624055);
+                        addMenuItem(contextMenu, 15, R.string.menu_play);
                     }
                     if (isCurrentTrackActive() && this.audioService.isPlaying()) {
-                        addMenuItem(contextMenu, 16, 2131624054);
+                        addMenuItem(contextMenu, 16, R.string.menu_pause);
                     }
                     if (isCurrentTrackActive() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        addMenuItem(contextMenu, 17, 2131624059);
+                        addMenuItem(contextMenu, 17, R.string.menu_stop);
                     }
                 }
             } else {
                 if (offlineEnabled && isDownloadable(getCurrentUri())) {
-                    addMenuItem(contextMenu, 11, 2131624052);
-                    addMenuItem(contextMenu, 12, 2131624051);
+                    addMenuItem(contextMenu, 11, R.string.menu_download_and_play);
+                    addMenuItem(contextMenu, 12, R.string.menu_download);
                 }
                 if (isInDownloadQueue(getCurrentUri())) {
-                    addMenuItem(contextMenu, 13, 2131624049);
+                    addMenuItem(contextMenu, 13, R.string.menu_cancel_download);
                 }
                 String uri = getCurrentUri();
                 CacheItem.CacheState itemState = this.audioCacheService != null ? this.audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE;
@@ -1317,23 +1317,23 @@ public class Podcast37564_Episode extends AndromoActivity {
                 // downloaded, playing or paused.
                 boolean canStream = (itemState == CacheItem.CacheState.STREAMING || itemState == CacheItem.CacheState.DOWNLOADING || itemState == CacheItem.CacheState.DOWNLOADED || itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.PAUSED) ? false : true;
                 if (canStream) {
-                    addMenuItem(contextMenu, 14, 2131624060);
+                    addMenuItem(contextMenu, 14, R.string.menu_stream);
                 }
                 // isCurrentTrackActive checks audioService for null first, so these isPlaying and
                 // isPaused calls are skipped when the service is unbound.
                 if (isCurrentTrackActive() && this.audioService.isPlaying()) {
-                    addMenuItem(contextMenu, 16, 2131624054);
+                    addMenuItem(contextMenu, 16, R.string.menu_pause);
                 }
                 if (isCurrentTrackActive() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                    addMenuItem(contextMenu, 17, 2131624059);
+                    addMenuItem(contextMenu, 17, R.string.menu_stop);
                 }
             }
             // Restart is offered only once the bar has moved past 0.
             if (this.seekBar != null && this.seekBar.getProgress() > 0) {
-                addMenuItem(contextMenu, 18, 2131624056);
+                addMenuItem(contextMenu, 18, R.string.menu_restart);
             }
             if (this.audioCacheService.isCached(getCurrentUri())) {
-                addMenuItem(contextMenu, 19, 2131624050);
+                addMenuItem(contextMenu, 19, R.string.menu_delete_download);
             }
         }
     }
@@ -1585,11 +1585,11 @@ public class Podcast37564_Episode extends AndromoActivity {
     protected void onToolbarSwatchReady(int i, int i2) {
         if (i != -1) {
             this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(2131296459);
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.episodeControls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
-            LinearLayout linearLayout2 = (LinearLayout) findViewById(2131296395);
+            LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.episodeHeader);
             if (linearLayout2 != null) {
                 linearLayout2.setBackgroundColor(this.toolbarColor);
             }
@@ -1646,7 +1646,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                         if (Podcast37564_Episode.this.playlist != null) {
                             AudioItem item = Podcast37564_Episode.this.playlist.getItem(Podcast37564_Episode.this.trackIndex);
                             if (item != null && item.isRemote() && (Podcast37564_Episode.this.audioCacheService == null || !Podcast37564_Episode.this.audioCacheService.isCached(item.uri))) {
-                                Podcast37564_Episode.this.setStatusMessage(Podcast37564_Episode.this.getString(2131624087));
+                                Podcast37564_Episode.this.setStatusMessage(Podcast37564_Episode.this.getString(R.string.status_connecting));
                             }
                         }
                     }
@@ -1722,7 +1722,7 @@ public class Podcast37564_Episode extends AndromoActivity {
             } else if ("com.obritra.mp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String stringExtra3 = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
                 if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast37564_Episode.this.getCurrentUri())) {
-                    Podcast37564_Episode.this.setStatusMessage(context.getString(2131624260));
+                    Podcast37564_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
                     if (Podcast37564_Episode.this.handler != null) {
                         // Replace the "deleted" message with the current state after a delay
                         Podcast37564_Episode.this.handler.postDelayed(new Runnable() {
@@ -1743,7 +1743,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                             }
                         }, 4500L);
                     }
-                    Toast.makeText(Podcast37564_Episode.this, context.getString(2131624134), 1).show();
+                    Toast.makeText(Podcast37564_Episode.this, context.getString(R.string.download_deleted), 1).show();
                 }
             } else if ("com.obritra.mp3.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String stringExtra4 = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
@@ -1756,7 +1756,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast37564_Episode.this.getCurrentUri())) {
                     String errorMessage = intent.getStringExtra("com.obritra.mp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Podcast37564_Episode.this.setStatusMessage(context.getString(2131624152, new Object[]{errorMessage}));
+                        Podcast37564_Episode.this.setStatusMessage(context.getString(R.string.download_error, new Object[]{errorMessage}));
                     } else {
                         Podcast37564_Episode.this.setStatusText(CacheItem.CacheState.ERROR);
                     }
@@ -1794,10 +1794,10 @@ public class Podcast37564_Episode extends AndromoActivity {
                     // is unknown, so only the received bytes are shown. The ProgressBar takes
                     // ints, so both long counts go through toProgressUnits.
                     if (longExtra2 > 0) {
-                        Podcast37564_Episode.this.setStatusMessage(TextFormat.formatProgress(context, longExtra, longExtra2, context.getString(2131624137)));
+                        Podcast37564_Episode.this.setStatusMessage(TextFormat.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloaded_progress)));
                         Podcast37564_Episode.this.showDownloadProgress(TextFormat.toProgressUnits(longExtra), TextFormat.toProgressUnits(longExtra2));
                     } else {
-                        Podcast37564_Episode.this.setStatusMessage(TextFormat.formatBytes(context, longExtra, context.getString(2131624136)));
+                        Podcast37564_Episode.this.setStatusMessage(TextFormat.formatBytes(context, longExtra, context.getString(R.string.downloaded_bytes)));
                     }
                     Podcast37564_Episode.this.updateDownloadMenuItems();
                 }
@@ -1818,7 +1818,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 if (stringExtra4 == null || stringExtra4.length() <= 0) {
                     Podcast37564_Episode.this.setStatusText(CacheItem.CacheState.ERROR);
                 } else {
-                    Podcast37564_Episode.this.setStatusMessage(context.getString(2131624152, new Object[]{stringExtra4}));
+                    Podcast37564_Episode.this.setStatusMessage(context.getString(R.string.download_error, new Object[]{stringExtra4}));
                 }
                 Podcast37564_Episode.this.hideDownloadProgress();
                 Podcast37564_Episode.this.updateDownloadMenuItems();
