@@ -59,7 +59,6 @@ import unnamed.AudioCallbacks;
 import unnamed.Blinker;
 import unnamed.CacheSettings;
 import unnamed.LocalBinder;
-import unnamed.LookupResult;
 import unnamed.MediaTrackInfoTask;
 import unnamed.MenuItemActions;
 import unnamed.PlaybackMode;
@@ -134,8 +133,8 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
 
-    private static final int DIALOG_FETCH_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_FETCH_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     private static final String SETTINGS_REPEAT_MODE = "REPEAT_MODE";
     private static final String SETTINGS_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String INSTANCE_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -1182,7 +1181,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
         return fromUri != null && !fromUri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Pending state is cleared first so a rotation after this point doesn't restart the fetch.
         pendingTask = null;
         pendingTrackItem = null;
@@ -2839,22 +2838,5 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.parentClassNames);
-    }
-
-    // Accessors of the track-info lookup callbacks (Audio542874$16 to $19)
-    static void access$5000(Audio542874 audio, AudioItem item, LookupResult result) {
-        audio.showTrackInfo(item, result);
-    }
-
-    static void access$6800(Audio542874 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$7000(Audio542874 audio) {
-        audio.pendingTask = null;
-    }
-
-    static void access$7200(Audio542874 audio) {
-        audio.pendingTrackItem = null;
     }
 }

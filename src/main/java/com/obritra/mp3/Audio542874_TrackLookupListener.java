@@ -6,11 +6,11 @@ import unnamed.LookupResult;
 /**
  * Lookup listener tied to one AudioItem.
  */
-final class Audio542874$16 implements AudioLookup.Listener {
+final class Audio542874_TrackLookupListener implements AudioLookup.Listener {
   final Audio542874 audio;
   final AudioItem item;
 
-  Audio542874$16(Audio542874 audio, AudioItem item) {
+  Audio542874_TrackLookupListener(Audio542874 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -24,6 +24,6 @@ final class Audio542874$16 implements AudioLookup.Listener {
 
   public final void onResult(LookupResult result)
   {
-    Audio542874.access$5000(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 }

@@ -4,21 +4,21 @@ import unnamed.PlaylistInfo;
 import unnamed.PlaylistInfoListener;
 
 /**
- * Fills the track-info fields for one item from playlist info and shows dialog 2 in place of
- * dialog 3.
+ * Fills the track-info fields for one item from playlist info and shows the track-info dialog in
+ * place of the getting-info dialog.
  */
-final class Audio542874$17 implements PlaylistInfoListener {
+final class Audio542874_PlaylistInfoListener implements PlaylistInfoListener {
 	final Audio542874 audio;
 	final AudioItem item;
 
-	Audio542874$17(Audio542874 audio, AudioItem item) {
+	Audio542874_PlaylistInfoListener(Audio542874 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	public final void onPlaylistInfo(PlaylistInfo info) {
-		this.audio.removeDialog(3);
-		Audio542874.access$7000(this.audio);
+		this.audio.removeDialog(Audio542874.DIALOG_GETTING_INFO);
+		this.audio.pendingTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// A null info blanks artist, album and year so none of them is left null.
 		if (info != null) {
@@ -32,11 +32,11 @@ final class Audio542874$17 implements PlaylistInfoListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio542874.access$6800(this.audio);
-		// The flag is set before dialog 2 is shown.
+		this.audio.trackInfoScrollY = 0;
+		// The flag is set before the track-info dialog is shown.
 		this.audio.showingTrackInfo = true;
-		Audio542874.access$7200(this.audio);
-		this.audio.showDialog(2);
+		this.audio.pendingTrackItem = null;
+		this.audio.showDialog(Audio542874.DIALOG_FETCH_TRACK_INFO);
 	}
 
 }
