@@ -2217,11 +2217,11 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                             audioService.setContinuous(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                                audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             listModified = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             listModified = true;
                         }
                         if (listModified) {

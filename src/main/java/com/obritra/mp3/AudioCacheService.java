@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         }
     }
 
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (this.cacheMap != null) {
             this.cacheMap.setProgress(url, progress);
         }

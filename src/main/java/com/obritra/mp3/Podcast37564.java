@@ -1190,13 +1190,13 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 						if (audioCacheService != null)
 						{
 							// The saved position in the cache is reset as well.
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						sync = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						sync = true;
 					}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -123,7 +124,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 if (Podcast37564_Episode.this.audioService != null && Podcast37564_Episode.this.playlist.getCurrentIndex() == Podcast37564_Episode.this.trackIndex && Podcast37564_Episode.this.audioService.state == AudioService.State.Paused) {
                     AudioItem currentItem = Podcast37564_Episode.this.playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(Podcast37564_Episode.this.audioService.getCurrentItem())) {
-                        Podcast37564_Episode.this.stopBlinking();
+                        Podcast37564_Episode.this.startBlinking();
                         return;
                     }
                     return;
@@ -133,12 +134,12 @@ public class Podcast37564_Episode extends AndromoActivity {
             // This runs only when no playlist has been loaded yet. The service's playlist is
             // adopted only if it is non-empty, uses player type 2, and names this class as its
             // owner. The track display then follows the service's current index.
-            Playlist servicePlaylist2 = Podcast37564_Episode.this.audioService.getPlaylist();
-            if (servicePlaylist2 != null && servicePlaylist2.size() > 0 && Podcast37564_Episode.this.audioService.getPlayerType() == 2) {
+            Playlist servicePlaylist = Podcast37564_Episode.this.audioService.getPlaylist();
+            if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast37564_Episode.this.audioService.getPlayerType() == 2) {
                 // Adopt the service's playlist if it was started from this podcast
                 String name = Podcast37564_Episode.this.getClass().getName();
-                if (name.equals(servicePlaylist2.ownerClassName) || name.contains(servicePlaylist2.ownerTag)) {
-                    Podcast37564_Episode.this.playlist = servicePlaylist2;
+                if (name.equals(servicePlaylist.ownerClassName) || name.contains(servicePlaylist.ownerTag)) {
+                    Podcast37564_Episode.this.playlist = servicePlaylist;
                     Podcast37564_Episode.this.loadTrack(Podcast37564_Episode.this.playlist.getCurrentIndex());
                 }
             }
@@ -189,7 +190,7 @@ public class Podcast37564_Episode extends AndromoActivity {
             if (Podcast37564_Episode.this.positionText != null) {
                 // INVISIBLE keeps the text's layout space, so the controls beside it don't shift
                 // on each toggle.
-                Podcast37564_Episode.this.positionText.setVisibility(Podcast37564_Episode.this.blinkVisible ? 0 : 4);
+                Podcast37564_Episode.this.positionText.setVisibility(Podcast37564_Episode.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast37564_Episode.this.blinkVisible = !Podcast37564_Episode.this.blinkVisible;
             }
         }
@@ -233,8 +234,8 @@ public class Podcast37564_Episode extends AndromoActivity {
      * A known cache state takes priority over the playback state passed in. The fallback is used
      * only when the cache reports NONE or is unbound.
      */
-    private CacheItem.CacheState resolveCacheState(String str, CacheItem.CacheState cacheState) {
-        CacheItem.CacheState itemState = this.audioCacheService != null ? this.audioCacheService.getStatus(str) : CacheItem.CacheState.NONE;
+    private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState cacheState) {
+        CacheItem.CacheState itemState = this.audioCacheService != null ? this.audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE;
         return itemState != CacheItem.CacheState.NONE ? itemState : cacheState;
     }
 
@@ -243,45 +244,45 @@ public class Podcast37564_Episode extends AndromoActivity {
      * tintColor keeps its previous value. Either way, the color is then applied to the controls
      * and labels.
      */
-    private void setTintColor(int i) {
-        if (i == -1) {
+    private void setTintColor(int color) {
+        if (color == -1) {
             int resourceId = ThemeColors.getAttrResId(this, R.attr.playToolbarColor);
             if (resourceId != 0) {
-                i = ThemeColors.getContrastColor(ThemeColors.getColor(this, resourceId));
-                this.tintColor = i;
+                color = ThemeColors.getContrastColor(ThemeColors.getColor(this, resourceId));
+                this.tintColor = color;
             }
         } else {
-            this.tintColor = i;
+            this.tintColor = color;
         }
-        ImageView imageView = (ImageView) findViewById(R.id.episodePlay);
-        if (imageView != null) {
-            imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.episodePlay);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.episodePause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.episodePause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView2 = (TextView) findViewById(R.id.episodePosition);
-        if (textView2 != null) {
-            textView2.setTextColor(this.tintColor);
+        TextView positionLabel = (TextView) findViewById(R.id.episodePosition);
+        if (positionLabel != null) {
+            positionLabel.setTextColor(this.tintColor);
         }
-        TextView textView3 = (TextView) findViewById(R.id.episodeStatus);
-        if (textView3 != null) {
-            textView3.setTextColor(this.tintColor);
+        TextView statusLabel = (TextView) findViewById(R.id.episodeStatus);
+        if (statusLabel != null) {
+            statusLabel.setTextColor(this.tintColor);
         }
-        TextView textView4 = (TextView) findViewById(R.id.episodeDuration);
-        if (textView4 != null) {
-            textView4.setTextColor(this.tintColor);
+        TextView durationLabel = (TextView) findViewById(R.id.episodeDuration);
+        if (durationLabel != null) {
+            durationLabel.setTextColor(this.tintColor);
         }
-        TextView textView5 = (TextView) findViewById(R.id.episodeIndex);
-        if (textView5 != null) {
-            textView5.setTextColor(this.tintColor);
+        TextView indexLabel = (TextView) findViewById(R.id.episodeIndex);
+        if (indexLabel != null) {
+            indexLabel.setTextColor(this.tintColor);
         }
-        TextView textView6 = (TextView) findViewById(R.id.dateText);
-        if (textView6 == null) {
+        TextView dateLabel = (TextView) findViewById(R.id.dateText);
+        if (dateLabel == null) {
             return;
         }
-        textView6.setTextColor(this.tintColor);
+        dateLabel.setTextColor(this.tintColor);
     }
 
     /**
@@ -298,15 +299,15 @@ public class Podcast37564_Episode extends AndromoActivity {
         // The flag is set before bindService returns so that onStart doesn't issue a second bind
         // while this one is pending.
         this.serviceBindRequested = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
      * The item is added only if its id is not already in the menu.
      */
-    private static void addMenuItem(ContextMenu contextMenu, int i, int i2) {
-        if (contextMenu.findItem(i) == null) {
-            contextMenu.add(0, i, 0, i2);
+    private static void addMenuItem(ContextMenu menu, int itemId, int titleId) {
+        if (menu.findItem(itemId) == null) {
+            menu.add(0, itemId, 0, titleId);
         }
     }
 
@@ -334,7 +335,7 @@ public class Podcast37564_Episode extends AndromoActivity {
         if (this.downloadProgress != null) {
             this.downloadProgress.setMax(max);
             this.downloadProgress.setProgress(progress);
-            this.downloadProgress.setVisibility(progress < max ? 0 : 8);
+            this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -382,7 +383,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.obritra.mp3.extra.SEEK_TO", seekPosition);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(item.uri, seekPosition);
+                        this.audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
@@ -390,39 +391,39 @@ public class Podcast37564_Episode extends AndromoActivity {
                     // Remote items need the cache service to decide between playing the cached
                     // copy, streaming, and downloading. Without it, the user only sees a toast.
                     if (this.audioCacheService == null) {
-                        Toast.makeText(this, R.string.cache_not_connected, 1).show();
+                        Toast.makeText(this, R.string.cache_not_connected, Toast.LENGTH_LONG).show();
                     } else if (this.audioCacheService.isCached(item.uri)) {
-                        Intent intent2 = new Intent("com.obritra.mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        intent2.putExtra("com.obritra.mp3.extra.TRACK_INDEX", this.trackIndex);
-                        intent2.putExtra("com.obritra.mp3.extra.PLAYER_TYPE", 2);
-                        int seekPosition2 = getSeekPosition();
-                        intent2.putExtra("com.obritra.mp3.extra.SEEK_TO", seekPosition2);
-                        this.audioCacheService.setProgress2(item.uri, seekPosition2);
+                        Intent intent = new Intent("com.obritra.mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        intent.putExtra("com.obritra.mp3.extra.TRACK_INDEX", this.trackIndex);
+                        intent.putExtra("com.obritra.mp3.extra.PLAYER_TYPE", 2);
+                        int seekPosition = getSeekPosition();
+                        intent.putExtra("com.obritra.mp3.extra.SEEK_TO", seekPosition);
+                        this.audioCacheService.setProgress(item.uri, seekPosition);
                         // A cached file that the service is currently streaming still shows
                         // STREAMING, so the label matches what the player is doing.
                         setStatusText((this.audioService != null && isPlayingFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                        startAudioService(intent2);
+                        startAudioService(intent);
                     } else if (mode == PlaybackMode.STREAM) {
-                        Intent intent3 = new Intent("com.obritra.mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        intent3.putExtra("com.obritra.mp3.extra.TRACK_INDEX", this.trackIndex);
-                        intent3.putExtra("com.obritra.mp3.extra.PLAYER_TYPE", 2);
-                        int seekPosition3 = getSeekPosition();
-                        intent3.putExtra("com.obritra.mp3.extra.SEEK_TO", seekPosition3);
-                        this.audioCacheService.setProgress2(item.uri, seekPosition3);
+                        Intent intent = new Intent("com.obritra.mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        intent.putExtra("com.obritra.mp3.extra.TRACK_INDEX", this.trackIndex);
+                        intent.putExtra("com.obritra.mp3.extra.PLAYER_TYPE", 2);
+                        int seekPosition = getSeekPosition();
+                        intent.putExtra("com.obritra.mp3.extra.SEEK_TO", seekPosition);
+                        this.audioCacheService.setProgress(item.uri, seekPosition);
                         setStatusText((this.audioService != null && isPlayingFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
-                        startAudioService(intent3);
+                        startAudioService(intent);
                     } else if (isDownloadable(item.uri)) {
                         String uri = item.uri;
                         if (uri != null && uri.length() > 0) {
                             if (StorageState.isAvailable()) {
-                                this.audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                this.audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // Unlike the menu's download action, the download autoplays: the
                                 // cache service sends this play intent when it is done.
                                 if (!this.audioCacheService.startDownload(uri, false, true, Podcast37564.createPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.next()))) {
-                                    Toast.makeText(this, R.string.download_not_started, 1).show();
+                                    Toast.makeText(this, R.string.download_not_started, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.storage_unavailable, 1).show();
+                                Toast.makeText(this, R.string.storage_unavailable, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -449,10 +450,10 @@ public class Podcast37564_Episode extends AndromoActivity {
             this.controlsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(playing ? 0 : 8);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -460,27 +461,27 @@ public class Podcast37564_Episode extends AndromoActivity {
      * This returns false when unbound, and also while the item is queued, downloading, downloaded
      * or playing. That keeps a second download from being offered for the same file.
      */
-    private boolean isDownloadable(String str) {
+    private boolean isDownloadable(String uri) {
         if (this.audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState itemState = this.audioCacheService.getStatus(str);
-        return (itemState == CacheItem.CacheState.QUEUED || itemState == CacheItem.CacheState.DOWNLOADING || itemState == CacheItem.CacheState.DOWNLOADED || itemState == CacheItem.CacheState.PLAYING) ? false : true;
+        CacheItem.CacheState itemState = this.audioCacheService.getStatus(uri);
+        return !(itemState == CacheItem.CacheState.QUEUED || itemState == CacheItem.CacheState.DOWNLOADING || itemState == CacheItem.CacheState.DOWNLOADED || itemState == CacheItem.CacheState.PLAYING);
     }
 
     /**
      * An index without an item leaves trackIndex and the screen unchanged. trackIndex only moves
      * once getItem returns an item.
      */
-    private void loadTrack(int i) {
+    private void loadTrack(int index) {
         if (this.playlist == null) {
             return;
         }
-        AudioItem item = this.playlist.getItem(i);
+        AudioItem item = this.playlist.getItem(index);
         if (item == null) {
             return;
         }
-        this.trackIndex = i;
+        this.trackIndex = index;
         String title = item.title;
         String description = item.description;
         String dateText = "";
@@ -488,70 +489,70 @@ public class Podcast37564_Episode extends AndromoActivity {
             Date published = DateHelper.parse(item.pubDate);
             Date now = new Date();
             if (published != null) {
-                // The relative date is measured against now, with a resolution of one minute
-                // (60000 ms). A pubDate that can't be parsed is shown as the raw string.
-                dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L, 327680).toString();
+                // The relative date is measured against now, with a resolution of one minute.
+                // A pubDate that can't be parsed is shown as the raw string.
+                dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 dateText = item.pubDate;
             }
         }
-        TextView textView2 = (TextView) findViewById(R.id.episodeTitle);
-        if (textView2 != null) {
-            textView2.setText(title);
+        TextView titleLabel = (TextView) findViewById(R.id.episodeTitle);
+        if (titleLabel != null) {
+            titleLabel.setText(title);
         }
-        TextView textView3 = (TextView) findViewById(R.id.episodeIndex);
+        TextView indexLabel = (TextView) findViewById(R.id.episodeIndex);
         if (this.trackIndex == -1 || this.playlist == null) {
-            if (textView3 != null) {
-                textView3.setVisibility(8);
+            if (indexLabel != null) {
+                indexLabel.setVisibility(View.GONE);
             }
         } else {
             // The counter is 1-based. Track index 0 in a 12-item playlist passes 1 and 12 to the
             // format string.
-            String string = getString(R.string.episode_index, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
-            if (textView3 != null) {
-                textView3.setText(string);
-                textView3.setVisibility(0);
+            String string = getString(R.string.episode_index, this.trackIndex + 1, this.playlist.size());
+            if (indexLabel != null) {
+                indexLabel.setText(string);
+                indexLabel.setVisibility(View.VISIBLE);
             }
         }
-        TextView textView4 = (TextView) findViewById(R.id.dateText);
+        TextView dateLabel = (TextView) findViewById(R.id.dateText);
         if (dateText == null || dateText.length() <= 0) {
-            if (textView4 != null) {
-                textView4.setVisibility(8);
+            if (dateLabel != null) {
+                dateLabel.setVisibility(View.GONE);
             }
-        } else if (textView4 != null) {
-            textView4.setText(dateText);
-            textView4.setVisibility(0);
+        } else if (dateLabel != null) {
+            dateLabel.setText(dateText);
+            dateLabel.setVisibility(View.VISIBLE);
         }
-        TextView textView5 = (TextView) findViewById(R.id.episodeDescription);
-        if (textView5 != null) {
+        TextView descriptionLabel = (TextView) findViewById(R.id.episodeDescription);
+        if (descriptionLabel != null) {
             if (description == null) {
                 description = getString(R.string.no_description);
             }
-            textView5.setText(description);
+            descriptionLabel.setText(description);
         }
-        TextView textView6 = (TextView) findViewById(R.id.authorLabel);
+        TextView authorLabel = (TextView) findViewById(R.id.authorLabel);
         View separatorView = findViewById(R.id.authorSeparator);
-        TextView textView7 = (TextView) findViewById(R.id.authorText);
+        TextView authorText = (TextView) findViewById(R.id.authorText);
         if ("".length() > 0) {
-            if (textView6 != null) {
-                textView6.setVisibility(0);
+            if (authorLabel != null) {
+                authorLabel.setVisibility(View.VISIBLE);
             }
             if (separatorView != null) {
-                separatorView.setVisibility(0);
+                separatorView.setVisibility(View.VISIBLE);
             }
-            if (textView7 != null) {
-                textView7.setText("");
-                textView7.setVisibility(0);
+            if (authorText != null) {
+                authorText.setText("");
+                authorText.setVisibility(View.VISIBLE);
             }
         } else {
-            if (textView6 != null) {
-                textView6.setVisibility(8);
+            if (authorLabel != null) {
+                authorLabel.setVisibility(View.GONE);
             }
             if (separatorView != null) {
-                separatorView.setVisibility(8);
+                separatorView.setVisibility(View.GONE);
             }
-            if (textView7 != null) {
-                textView7.setVisibility(8);
+            if (authorText != null) {
+                authorText.setVisibility(View.GONE);
             }
         }
         updateCacheStatus(item.uri);
@@ -562,7 +563,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 this.downloadProgress = (ProgressBar) findViewById(R.id.downloadProgress);
             }
             if (this.downloadProgress != null) {
-                this.downloadProgress.setVisibility(8);
+                this.downloadProgress.setVisibility(View.GONE);
             }
         }
         restoreProgress(item.uri);
@@ -587,17 +588,17 @@ public class Podcast37564_Episode extends AndromoActivity {
             AudioService.State state = this.audioService.getState();
             if (state == AudioService.State.Playing) {
                 setupSeekBar();
-                startBlinking();
+                stopBlinking();
                 setStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
             } else if (state == AudioService.State.Paused) {
-                stopBlinking();
+                startBlinking();
                 setStatusText(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.State.Stopped) {
                 resetProgress();
-                startBlinking();
+                stopBlinking();
                 setStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
             } else if (state == AudioService.State.Preparing) {
-                startBlinking();
+                stopBlinking();
                 // item is reassigned here to the entry at trackIndex. That is the same track
                 // loaded above.
                 if (this.playlist != null && (item = this.playlist.getItem(this.trackIndex)) != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.uri))) {
@@ -623,19 +624,19 @@ public class Podcast37564_Episode extends AndromoActivity {
         return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
     }
 
-    private boolean isInDownloadQueue(String str) {
+    private boolean isInDownloadQueue(String uri) {
         if (this.audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState itemState = this.audioCacheService.getStatus(str);
+        CacheItem.CacheState itemState = this.audioCacheService.getStatus(uri);
         return itemState == CacheItem.CacheState.QUEUED || itemState == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
      * Empty and null strings never match, even when getCurrentUri also returns "".
      */
-    private boolean isPlayingFile(String str) {
-        return str != null && str.length() > 0 && str.equals(getCurrentUri());
+    private boolean isPlayingFile(String uri) {
+        return uri != null && uri.length() > 0 && uri.equals(getCurrentUri());
     }
 
     private void pausePlayback() {
@@ -648,12 +649,12 @@ public class Podcast37564_Episode extends AndromoActivity {
         }
     }
 
-    private void setStatusMessage(String str) {
+    private void setStatusMessage(String text) {
         if (this.statusText == null) {
             this.statusText = (TextView) findViewById(R.id.episodeStatus);
         }
         if (this.statusText != null) {
-            this.statusText.setText(str);
+            this.statusText.setText(text);
         }
     }
 
@@ -667,18 +668,18 @@ public class Podcast37564_Episode extends AndromoActivity {
         return 0;
     }
 
-    private void updateCacheStatus(String str) {
+    private void updateCacheStatus(String uri) {
         if (this.audioCacheService != null) {
-            setStatusText(this.audioCacheService.getStatus(str));
+            setStatusText(this.audioCacheService.getStatus(uri));
         }
     }
 
     /**
      * Only a stored position above 0 is applied. Otherwise the bar is left as it is.
      */
-    private void restoreProgress(String str) {
+    private void restoreProgress(String uri) {
         int progress;
-        if (this.audioCacheService != null && (progress = this.audioCacheService.getProgress(str)) > 0 && getSeekBar() != null) {
+        if (this.audioCacheService != null && (progress = this.audioCacheService.getProgress(uri)) > 0 && getSeekBar() != null) {
             this.seekBar.setProgress(progress);
             setPositionText(TextFormat.formatMillis(progress));
         }
@@ -698,16 +699,16 @@ public class Podcast37564_Episode extends AndromoActivity {
             this.downloadProgress = (ProgressBar) findViewById(R.id.downloadProgress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
-    private void setDurationText(String str) {
+    private void setDurationText(String text) {
         if (this.durationText == null) {
             this.durationText = (TextView) findViewById(R.id.episodeDuration);
         }
         if (this.durationText != null) {
-            this.durationText.setText(str);
+            this.durationText.setText(text);
         }
     }
 
@@ -727,12 +728,12 @@ public class Podcast37564_Episode extends AndromoActivity {
         }
     }
 
-    private void setPositionText(String str) {
+    private void setPositionText(String text) {
         if (this.positionText == null) {
             this.positionText = (TextView) findViewById(R.id.episodePosition);
         }
         if (this.positionText != null) {
-            this.positionText.setText(str);
+            this.positionText.setText(text);
         }
     }
 
@@ -854,7 +855,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                         }
                         Podcast37564_Episode.this.setPositionText(TextFormat.formatMillis(progress));
                         if (Podcast37564_Episode.this.audioCacheService != null) {
-                            Podcast37564_Episode.this.audioCacheService.setProgress2(Podcast37564_Episode.this.getCurrentUri(), progress);
+                            Podcast37564_Episode.this.audioCacheService.setProgress(Podcast37564_Episode.this.getCurrentUri(), progress);
                         }
                     }
                 }
@@ -881,7 +882,7 @@ public class Podcast37564_Episode extends AndromoActivity {
      * Runs the blinker so the position text flashes on and off. Callers use this for the paused
      * state.
      */
-    private void stopBlinking() {
+    private void startBlinking() {
         if (this.blinker != null) {
             this.blinker.start();
         }
@@ -891,10 +892,10 @@ public class Podcast37564_Episode extends AndromoActivity {
      * Stops the blinker and forces the text to VISIBLE. Without that, a stop during the INVISIBLE
      * phase would leave the position hidden.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (this.blinker != null && this.positionText != null) {
             this.blinker.stop();
-            this.positionText.setVisibility(0);
+            this.positionText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -946,9 +947,9 @@ public class Podcast37564_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.episodeControls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.podcast_37564_episode_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1020,13 +1021,13 @@ public class Podcast37564_Episode extends AndromoActivity {
         if (this.playlist != null && this.trackIndex == -1) {
             Intent intent = getIntent();
             if (intent != null) {
-                int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                int launchIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast37564_PlaylistManager.getCurrentPlaylist();
-                loadTrack(intExtra);
+                loadTrack(launchIndex);
             }
         }
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.episodeAdSpace));
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setTintColor(-1);
     }
 
@@ -1055,13 +1056,10 @@ public class Podcast37564_Episode extends AndromoActivity {
         this.cancelMenuItem = menu.findItem(R.id.menuCancelDownload);
         this.deleteMenuItem = menu.findItem(R.id.menuDeleteDownload);
         if (this.shareEnabled) {
-            MenuItem findItem = menu.findItem(R.id.menuEpisodeShare);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.share);
-                }
+            MenuItem shareItem = menu.findItem(R.id.menuEpisodeShare);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.share);
             }
         } else {
             menu.removeItem(R.id.menuEpisodeShare);
@@ -1155,10 +1153,10 @@ public class Podcast37564_Episode extends AndromoActivity {
                     this.audioCacheService.download(getCurrentUri(), false);
                     break;
                 } else {
-                    Intent intent2 = new Intent("com.obritra.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.obritra.mp3.extra.FROM_URI", getCurrentUri());
-                    intent2.putExtra("com.obritra.mp3.extra.AUTOPLAY", false);
-                    startService(intent2);
+                    Intent downloadIntent = new Intent("com.obritra.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.obritra.mp3.extra.FROM_URI", getCurrentUri());
+                    downloadIntent.putExtra("com.obritra.mp3.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                     break;
                 }
             case R.id.menuGoToPlaying:
@@ -1168,15 +1166,15 @@ public class Podcast37564_Episode extends AndromoActivity {
                         loadTrack(currentIndex);
                         break;
                     } else {
-                        Toast.makeText(this, R.string.toast_not_available, 1).show();
+                        Toast.makeText(this, R.string.toast_not_available, Toast.LENGTH_LONG).show();
                         break;
                     }
                 } else {
-                    Toast.makeText(this, R.string.toast_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.toast_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 }
             case R.id.menuEpisodeSettings:
-                startActivity(new Intent(this, (Class<?>) PodcastPreferences.class));
+                startActivity(new Intent(this, PodcastPreferences.class));
                 break;
             case R.id.menuRestart:
                 // Rewinds the service whenever it holds this playlist. The visible bar is reset
@@ -1186,7 +1184,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.uri, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1222,7 +1220,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     Date date = DateHelper.parse(pubDate);
                                     if (date != null) {
-                                        details = withAuthor + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = withAuthor + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     } else {
                                         details = withAuthor;
                                     }
@@ -1232,15 +1230,15 @@ public class Podcast37564_Episode extends AndromoActivity {
                             } else if (hasAlbum) {
                                 details = details + album;
                                 if (hasDate) {
-                                    Date date2 = DateHelper.parse(pubDate);
-                                    if (date2 != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date2.getTime(), 524304);
+                                    Date date = DateHelper.parse(pubDate);
+                                    if (date != null) {
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date date3 = DateHelper.parse(pubDate);
-                                if (date3 != null) {
-                                    details = details + DateUtils.formatDateTime(this, date3.getTime(), 524304);
+                                Date date = DateHelper.parse(pubDate);
+                                if (date != null) {
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             heading = details + ")";
@@ -1251,15 +1249,15 @@ public class Podcast37564_Episode extends AndromoActivity {
                     // Without a playlist, the activity title is shared.
                     shareText = titleText;
                 }
-                Intent intent3 = new Intent("android.intent.action.SEND");
-                intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", getString(R.string.share_text, new Object[]{shareText}));
-                startActivity(intent3);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text, shareText));
+                startActivity(shareIntent);
                 break;
             case R.id.menuEpisodeStop:
                 if (isPlaylistActive()) {
-                    Intent intent4 = new Intent("com.obritra.mp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent4);
+                    Intent stopIntent = new Intent("com.obritra.mp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                     break;
                 }
                 break;
@@ -1315,7 +1313,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 CacheItem.CacheState itemState = this.audioCacheService != null ? this.audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE;
                 // Streaming is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused.
-                boolean canStream = (itemState == CacheItem.CacheState.STREAMING || itemState == CacheItem.CacheState.DOWNLOADING || itemState == CacheItem.CacheState.DOWNLOADED || itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.PAUSED) ? false : true;
+                boolean canStream = !(itemState == CacheItem.CacheState.STREAMING || itemState == CacheItem.CacheState.DOWNLOADING || itemState == CacheItem.CacheState.DOWNLOADED || itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.PAUSED);
                 if (canStream) {
                     addMenuItem(contextMenu, 14, R.string.menu_stream);
                 }
@@ -1352,16 +1350,16 @@ public class Podcast37564_Episode extends AndromoActivity {
                 // Each download gets the next request code for its PendingIntent. The play intent
                 // then belongs to this request and is sent when the download completes.
                 int requestCode = RequestCodes.next();
-                PendingIntent createPlayIntent = Podcast37564.createPlayIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
+                PendingIntent playIntent = Podcast37564.createPlayIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
                 // When unbound, the same request goes to the cache service as a DOWNLOAD intent,
                 // with AUTOPLAY and the PendingIntent as extras.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(getCurrentUri(), false, true, createPlayIntent);
+                    this.audioCacheService.startDownload(getCurrentUri(), false, true, playIntent);
                 } else {
                     Intent intent = new Intent("com.obritra.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.obritra.mp3.extra.FROM_URI", getCurrentUri());
                     intent.putExtra("com.obritra.mp3.extra.AUTOPLAY", true);
-                    intent.putExtra("com.obritra.mp3.extra.AUTOPLAY_INTENT", createPlayIntent);
+                    intent.putExtra("com.obritra.mp3.extra.AUTOPLAY_INTENT", playIntent);
                     startService(intent);
                 }
                 getActivityTitleForAnalytics();
@@ -1370,10 +1368,10 @@ public class Podcast37564_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.download(getCurrentUri(), false);
                 } else {
-                    Intent intent2 = new Intent("com.obritra.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.obritra.mp3.extra.FROM_URI", getCurrentUri());
-                    intent2.putExtra("com.obritra.mp3.extra.AUTOPLAY", false);
-                    startService(intent2);
+                    Intent downloadIntent = new Intent("com.obritra.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.obritra.mp3.extra.FROM_URI", getCurrentUri());
+                    downloadIntent.putExtra("com.obritra.mp3.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             case 13:
@@ -1401,8 +1399,8 @@ public class Podcast37564_Episode extends AndromoActivity {
                 if (!isPlaylistActive()) {
                     return true;
                 }
-                Intent intent3 = new Intent("com.obritra.mp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                startService(intent3);
+                Intent stopIntent = new Intent("com.obritra.mp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                startService(stopIntent);
                 return true;
             case 18:
                 if (!isPlaylistActive()) {
@@ -1412,7 +1410,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                 if (this.audioCacheService != null && this.playlist != null) {
                     AudioItem currentItem = this.playlist.getCurrentItem();
                     if (currentItem != null) {
-                        this.audioCacheService.setProgress2(currentItem.uri, 0);
+                        this.audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() == null || !isCurrentTrackActive()) {
@@ -1425,9 +1423,9 @@ public class Podcast37564_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteCached(getCurrentUri());
                 } else {
-                    Intent intent4 = new Intent("com.obritra.mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("com.obritra.mp3.extra.FROM_URI", getCurrentUri());
-                    startService(intent4);
+                    Intent deleteIntent = new Intent("com.obritra.mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.obritra.mp3.extra.FROM_URI", getCurrentUri());
+                    startService(deleteIntent);
                 }
                 return true;
             default:
@@ -1452,9 +1450,9 @@ public class Podcast37564_Episode extends AndromoActivity {
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (intExtra != -1) {
-                        loadTrack(intExtra);
+                    int launchIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (launchIndex != -1) {
+                        loadTrack(launchIndex);
                     }
                 }
             }
@@ -1466,17 +1464,17 @@ public class Podcast37564_Episode extends AndromoActivity {
             this.serviceBindRequested = true;
             // Binding uses the START action rather than PLAY, so connecting doesn't begin
             // playback.
-            Intent intent2 = new Intent("com.obritra.mp3.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent2.putExtra("com.obritra.mp3.extra.PLAYER_TYPE", 2);
-            bindService(intent2, this.audioConnection, 1);
+            Intent bindIntent = new Intent("com.obritra.mp3.audio.action.START", null, getApplicationContext(), AudioService.class);
+            bindIntent.putExtra("com.obritra.mp3.extra.PLAYER_TYPE", 2);
+            bindService(bindIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            Intent intent3 = new Intent("com.obritra.mp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.obritra.mp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so downloads continue after onStop
             // unbinds it.
-            startService(intent3);
-            bindService(intent3, this.cacheConnection, 65);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.selectFile("audio_cache.dat");
             this.audioCacheService.mergeAndDelete("Podcast37564_cache.dat");
@@ -1484,41 +1482,41 @@ public class Podcast37564_Episode extends AndromoActivity {
         // Each receiver is created and registered only while its field is null. onStop unregisters
         // it and clears the field, so the registrations stay paired.
         if (this.audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.obritra.mp3.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.obritra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.obritra.mp3.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.obritra.mp3.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.obritra.mp3.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.obritra.mp3.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.obritra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.obritra.mp3.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.obritra.mp3.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.obritra.mp3.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.obritra.mp3.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.obritra.mp3.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.obritra.mp3.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.obritra.mp3.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.obritra.mp3.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.obritra.mp3.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.obritra.mp3.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.obritra.mp3.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.cacheReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.obritra.mp3.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.obritra.mp3.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.obritra.mp3.AudioCache.broadcast.LOADED");
-            intentFilter3.addAction("com.obritra.mp3.AudioCache.broadcast.DOWNLOADING");
-            intentFilter3.addAction("com.obritra.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.obritra.mp3.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.obritra.mp3.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.obritra.mp3.AudioCache.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.obritra.mp3.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.obritra.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.obritra.mp3.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.obritra.mp3.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.obritra.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.obritra.mp3.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.obritra.mp3.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.obritra.mp3.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.cacheReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
             }
         }
         // This runs last, after the playlist and track are loaded, so it compares against the
@@ -1582,19 +1580,19 @@ public class Podcast37564_Episode extends AndromoActivity {
      * tint is still applied, and a -1 tint falls back to the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.episodeControls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(int swatchColor, int tint) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.episodeControls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.toolbarColor);
             }
-            LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.episodeHeader);
-            if (linearLayout2 != null) {
-                linearLayout2.setBackgroundColor(this.toolbarColor);
+            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episodeHeader);
+            if (headerLayout != null) {
+                headerLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        setTintColor(i2);
+        setTintColor(tint);
     }
 
     @Override
@@ -1607,9 +1605,9 @@ public class Podcast37564_Episode extends AndromoActivity {
             if (intent != null && (currentPlaylist = Podcast37564_PlaylistManager.getCurrentPlaylist()) != null) {
                 this.playlist = currentPlaylist;
             }
-            int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-            if (intExtra != -1) {
-                loadTrack(intExtra);
+            int launchIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (launchIndex != -1) {
+                loadTrack(launchIndex);
             }
         }
     }
@@ -1622,27 +1620,27 @@ public class Podcast37564_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.obritra.mp3.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.obritra.mp3.extra.STATE");
-                int intExtra = intent.getIntExtra("com.obritra.mp3.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.obritra.mp3.extra.CURRENT_ITEM");
-                if (intExtra == 2 && Podcast37564_Episode.this.playlist != null && audioItem != null && Podcast37564_Episode.this.playlist.getCurrentIndex() == Podcast37564_Episode.this.trackIndex && audioItem.isSameAs(Podcast37564_Episode.this.playlist.getCurrentItem())) {
+                String stateName = intent.getStringExtra("com.obritra.mp3.extra.STATE");
+                int playerType = intent.getIntExtra("com.obritra.mp3.extra.PLAYER_TYPE", 0);
+                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.obritra.mp3.extra.CURRENT_ITEM");
+                if (playerType == 2 && Podcast37564_Episode.this.playlist != null && currentItem != null && Podcast37564_Episode.this.playlist.getCurrentIndex() == Podcast37564_Episode.this.trackIndex && currentItem.isSameAs(Podcast37564_Episode.this.playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a State constant. Enum.valueOf
                     // throws for any other value and for null.
-                    AudioService.State state = AudioService.State.valueOf(stringExtra);
+                    AudioService.State state = AudioService.State.valueOf(stateName);
                     Podcast37564_Episode.this.setPlayingControls(state == AudioService.State.Playing);
                     if (state == AudioService.State.Playing) {
                         Podcast37564_Episode.this.setupSeekBar();
-                        Podcast37564_Episode.this.startBlinking();
+                        Podcast37564_Episode.this.stopBlinking();
                         Podcast37564_Episode.this.setStatusText(Podcast37564_Episode.this.resolveCacheState(Podcast37564_Episode.this.getCurrentUri(), CacheItem.CacheState.PLAYING));
                     } else if (state == AudioService.State.Paused) {
-                        Podcast37564_Episode.this.stopBlinking();
+                        Podcast37564_Episode.this.startBlinking();
                         Podcast37564_Episode.this.setStatusText(CacheItem.CacheState.PAUSED);
                     } else if (state == AudioService.State.Stopped) {
                         Podcast37564_Episode.this.resetProgress();
-                        Podcast37564_Episode.this.startBlinking();
+                        Podcast37564_Episode.this.stopBlinking();
                         Podcast37564_Episode.this.setStatusText(Podcast37564_Episode.this.resolveCacheState(Podcast37564_Episode.this.getCurrentUri(), CacheItem.CacheState.STOPPED));
                     } else if (state == AudioService.State.Preparing) {
-                        Podcast37564_Episode.this.startBlinking();
+                        Podcast37564_Episode.this.stopBlinking();
                         if (Podcast37564_Episode.this.playlist != null) {
                             AudioItem item = Podcast37564_Episode.this.playlist.getItem(Podcast37564_Episode.this.trackIndex);
                             if (item != null && item.isRemote() && (Podcast37564_Episode.this.audioCacheService == null || !Podcast37564_Episode.this.audioCacheService.isCached(item.uri))) {
@@ -1652,7 +1650,7 @@ public class Podcast37564_Episode extends AndromoActivity {
                     }
                     // The menu refresh happens only on Playing, after the per-state UI above has
                     // been applied.
-                    if (AudioService.State.valueOf(stringExtra) != AudioService.State.Playing) {
+                    if (AudioService.State.valueOf(stateName) != AudioService.State.Playing) {
                         return;
                     }
                     Podcast37564_Episode.this.updateNowPlayingMenu();
@@ -1662,29 +1660,29 @@ public class Podcast37564_Episode extends AndromoActivity {
                 // playing, so its controls are reset.
                 Podcast37564_Episode.this.resetProgress();
                 Podcast37564_Episode.this.setPlayingControls(false);
-                Podcast37564_Episode.this.startBlinking();
+                Podcast37564_Episode.this.stopBlinking();
             } else if ("com.obritra.mp3.broadcast.POSITION_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.obritra.mp3.extra.FILE");
+                String file = intent.getStringExtra("com.obritra.mp3.extra.FILE");
                 // Only the file shown on this screen updates the bar. The position is also
                 // persisted, so it survives the activity.
-                if (Podcast37564_Episode.this.isPlayingFile(stringExtra2)) {
-                    int intExtra2 = intent.getIntExtra("com.obritra.mp3.extra.SEEK_POSITION", 0);
+                if (Podcast37564_Episode.this.isPlayingFile(file)) {
+                    int seekPosition = intent.getIntExtra("com.obritra.mp3.extra.SEEK_POSITION", 0);
                     if (Podcast37564_Episode.this.getSeekBar() != null) {
-                        Podcast37564_Episode.this.seekBar.setProgress(intExtra2);
-                        Podcast37564_Episode.this.setPositionText(TextFormat.formatMillis(intExtra2));
+                        Podcast37564_Episode.this.seekBar.setProgress(seekPosition);
+                        Podcast37564_Episode.this.setPositionText(TextFormat.formatMillis(seekPosition));
                     }
                     if (Podcast37564_Episode.this.audioCacheService != null) {
-                        Podcast37564_Episode.this.audioCacheService.setProgress2(stringExtra2, intExtra2);
+                        Podcast37564_Episode.this.audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.obritra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else {
                 if ("com.obritra.mp3.broadcast.TRACK_CHANGED".equals(action)) {
-                    int intExtra3 = intent.getIntExtra("com.obritra.mp3.extra.TRACK_INDEX", -1);
+                    int newIndex = intent.getIntExtra("com.obritra.mp3.extra.TRACK_INDEX", -1);
                     // The reload is skipped when the index already matches, which avoids redrawing
                     // the same track.
-                    if (intExtra3 != Podcast37564_Episode.this.trackIndex) {
-                        Podcast37564_Episode.this.loadTrack(intExtra3);
+                    if (newIndex != Podcast37564_Episode.this.trackIndex) {
+                        Podcast37564_Episode.this.loadTrack(newIndex);
                     }
                 } else if ("com.obritra.mp3.broadcast.ERROR".equals(action) && Podcast37564_Episode.this.audioService != null) {
                     Podcast37564_Episode.this.setStatusText(CacheItem.CacheState.ERROR);
@@ -1707,21 +1705,21 @@ public class Podcast37564_Episode extends AndromoActivity {
                     Podcast37564_Episode.this.updateDownloadMenuItems();
                 }
             } else if ("com.obritra.mp3.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast37564_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast37564_Episode.this.getCurrentUri())) {
                     Podcast37564_Episode.this.updateDownloadMenuItems();
                 }
             } else if ("com.obritra.mp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.obritra.mp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast37564_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast37564_Episode.this.getCurrentUri())) {
                     Podcast37564_Episode.this.hideDownloadProgress();
                     Podcast37564_Episode.this.updateDownloadMenuItems();
                     Podcast37564_Episode.this.setStatusText(CacheItem.CacheState.DOWNLOADED);
-                    Podcast37564_Episode.this.storePosition(stringExtra2, CacheItem.CacheState.DOWNLOADED);
+                    Podcast37564_Episode.this.storePosition(fromUri, CacheItem.CacheState.DOWNLOADED);
                 }
             } else if ("com.obritra.mp3.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast37564_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast37564_Episode.this.getCurrentUri())) {
                     Podcast37564_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
                     if (Podcast37564_Episode.this.handler != null) {
                         // Replace the "deleted" message with the current state after a delay
@@ -1743,28 +1741,28 @@ public class Podcast37564_Episode extends AndromoActivity {
                             }
                         }, 4500L);
                     }
-                    Toast.makeText(Podcast37564_Episode.this, context.getString(R.string.download_deleted), 1).show();
+                    Toast.makeText(Podcast37564_Episode.this, context.getString(R.string.download_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.obritra.mp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(Podcast37564_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast37564_Episode.this.getCurrentUri())) {
                     Podcast37564_Episode.this.setStatusText(CacheItem.CacheState.CANCELLED);
                     Podcast37564_Episode.this.updateDownloadMenuItems();
                 }
             } else if ("com.obritra.mp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String stringExtra5 = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
-                if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast37564_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast37564_Episode.this.getCurrentUri())) {
                     String errorMessage = intent.getStringExtra("com.obritra.mp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Podcast37564_Episode.this.setStatusMessage(context.getString(R.string.download_error, new Object[]{errorMessage}));
+                        Podcast37564_Episode.this.setStatusMessage(context.getString(R.string.download_error, errorMessage));
                     } else {
                         Podcast37564_Episode.this.setStatusText(CacheItem.CacheState.ERROR);
                     }
                     Podcast37564_Episode.this.updateDownloadMenuItems();
                 }
             } else if ("com.obritra.mp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String stringExtra6 = intent.getStringExtra("com.obritra.mp3.extra.FILE");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && stringExtra6.equals(Podcast37564_Episode.this.getCurrentUri())) {
+                String file = intent.getStringExtra("com.obritra.mp3.extra.FILE");
+                if (file != null && file.length() > 0 && file.equals(Podcast37564_Episode.this.getCurrentUri())) {
                     String status = intent.getStringExtra("com.obritra.mp3.extra.STATUS");
                     if (status != null) {
                         // STATUS must be a CacheState constant name, because valueOf throws
@@ -1786,39 +1784,39 @@ public class Podcast37564_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.obritra.mp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast37564_Episode.this.getCurrentUri())) {
-                    long longExtra = intent.getLongExtra("com.obritra.mp3.extra.PROGRESS_BYTES", 0L);
-                    long longExtra2 = intent.getLongExtra("com.obritra.mp3.extra.TOTAL_BYTES", 0L);
+                String fromUri = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast37564_Episode.this.getCurrentUri())) {
+                    long progressBytes = intent.getLongExtra("com.obritra.mp3.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.obritra.mp3.extra.TOTAL_BYTES", 0L);
                     // A known total drives both the text and the bar. A total of 0 means the size
                     // is unknown, so only the received bytes are shown. The ProgressBar takes
                     // ints, so both long counts go through toProgressUnits.
-                    if (longExtra2 > 0) {
-                        Podcast37564_Episode.this.setStatusMessage(TextFormat.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloaded_progress)));
-                        Podcast37564_Episode.this.showDownloadProgress(TextFormat.toProgressUnits(longExtra), TextFormat.toProgressUnits(longExtra2));
+                    if (totalBytes > 0) {
+                        Podcast37564_Episode.this.setStatusMessage(TextFormat.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloaded_progress)));
+                        Podcast37564_Episode.this.showDownloadProgress(TextFormat.toProgressUnits(progressBytes), TextFormat.toProgressUnits(totalBytes));
                     } else {
-                        Podcast37564_Episode.this.setStatusMessage(TextFormat.formatBytes(context, longExtra, context.getString(R.string.downloaded_bytes)));
+                        Podcast37564_Episode.this.setStatusMessage(TextFormat.formatBytes(context, progressBytes, context.getString(R.string.downloaded_bytes)));
                     }
                     Podcast37564_Episode.this.updateDownloadMenuItems();
                 }
             } else if ("com.obritra.mp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
-                if (stringExtra2 == null || stringExtra2.length() <= 0 || !stringExtra2.equals(Podcast37564_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(Podcast37564_Episode.this.getCurrentUri())) {
                     return;
                 }
                 Podcast37564_Episode.this.setStatusText(CacheItem.CacheState.CANCELLED);
                 Podcast37564_Episode.this.hideDownloadProgress();
                 Podcast37564_Episode.this.updateDownloadMenuItems();
             } else if ("com.obritra.mp3.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
-                if (stringExtra3 == null || stringExtra3.length() <= 0 || !stringExtra3.equals(Podcast37564_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(Podcast37564_Episode.this.getCurrentUri())) {
                     return;
                 }
-                String stringExtra4 = intent.getStringExtra("com.obritra.mp3.extra.ERROR_MESSAGE");
-                if (stringExtra4 == null || stringExtra4.length() <= 0) {
+                String errorMessage = intent.getStringExtra("com.obritra.mp3.extra.ERROR_MESSAGE");
+                if (errorMessage == null || errorMessage.length() <= 0) {
                     Podcast37564_Episode.this.setStatusText(CacheItem.CacheState.ERROR);
                 } else {
-                    Podcast37564_Episode.this.setStatusMessage(context.getString(R.string.download_error, new Object[]{stringExtra4}));
+                    Podcast37564_Episode.this.setStatusMessage(context.getString(R.string.download_error, errorMessage));
                 }
                 Podcast37564_Episode.this.hideDownloadProgress();
                 Podcast37564_Episode.this.updateDownloadMenuItems();
