@@ -524,17 +524,16 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                 Playlist p = this.playlist;
                 boolean shuffled = false;
                 if (p != null) {
-                    Playlist p2 = this.playlist;
-                    if (p2 != null && p2.shuffleOrder != null) {
+                    if (p.shuffleOrder != null) {
                         // The order is copied only when the service list is empty or has the same
                         // size; otherwise the service list is shuffled on its own.
                         if (servicePlaylist.items != null && servicePlaylist.items.size() != 0) {
-                            if (p2.shuffleOrder.size() == servicePlaylist.items.size()) {
-                                servicePlaylist.shuffleOrder = new ArrayList<>(p2.shuffleOrder);
+                            if (p.shuffleOrder.size() == servicePlaylist.items.size()) {
+                                servicePlaylist.shuffleOrder = new ArrayList<>(p.shuffleOrder);
                                 shuffled = true;
                             }
                         } else {
-                            servicePlaylist.shuffleOrder = new ArrayList<>(p2.shuffleOrder);
+                            servicePlaylist.shuffleOrder = new ArrayList<>(p.shuffleOrder);
                             shuffled = true;
                         }
                     }
@@ -1194,7 +1193,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed, not just dismissed, so the next showDialog
                     // builds it again and onPrepareDialog runs again.
                     removeDialog(DIALOG_GETTING_INFO);
-                    String info1 = "";
+                    String shoutcastInfo = "";
                     // StreamInfo.empty() is compared by identity as the no-info sentinel, and then
                     // only the title is shown.
                     if (info != null && info != StreamInfo.empty()) {
@@ -1204,7 +1203,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
                         // The five technical lines are joined with the platform line separator and
                         // shown in the shoutcast field.
-                        info1 =
+                        shoutcastInfo =
                                 getString(info.channelMode != 0 ? R.string.track_info_stereo : R.string.track_info_mono) + lineSeparator
                                         + getString(R.string.track_info_duration, info.durationMinutes, info.durationSeconds) + lineSeparator
                                         + getString(R.string.track_info_sample_rate, info.sampleRate) + lineSeparator
@@ -1213,7 +1212,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = info1;
+                    trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are blanked so values from an earlier track can't
                     // show through. Empty fields are hidden in onPrepareDialog.
                     trackInfoArtist = "";

@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 AudioCacheService.this.broadcastDeleted(url, path);
             } else {
                 AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService
-                        .this.getString(R.string.text_deletion_error, new Object[]{path}));
+                        .this.getString(R.string.text_deletion_error, path));
             }
         }
     };
@@ -94,13 +94,12 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         public final void onStatusChanged(String filename, CacheItem.CacheState state) {
             // Every status change marks the cache as unsaved until the next SAVED result arrives.
             AudioCacheService.this.changeTime = System.currentTimeMillis();
-            AudioCacheService that = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.obritra.mp3.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.obritra.mp3.extra.STATUS", state.name());
             intent.putExtra("com.obritra.mp3.extra.FILE", filename);
-            that.broadcaster.sendBroadcast(intent);
+            AudioCacheService.this.broadcaster.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(filename, state);
             }
@@ -278,20 +277,19 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             return true;
         }
         if (new File(path).exists()) {
-            final String str = url;
             new FileDeleteTask(new FileDeleteTask.Callback() {
                 @Override
                 public final void onDeleted(boolean success) {
                     if (success) {
-                        AudioCacheService.this.cacheMap.setCached(str, false);
+                        AudioCacheService.this.cacheMap.setCached(url, false);
                         // The item stays in the map as READY, only no longer cached.
-                        AudioCacheService.this.cacheMap.setStatus(str, CacheItem.CacheState.READY);
-                        AudioCacheService.this.broadcastDeleted(str, path);
+                        AudioCacheService.this.cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                        AudioCacheService.this.broadcastDeleted(url, path);
                         return;
                     }
-                    AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.text_deletion_error, new Object[]{path}));
+                    AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.text_deletion_error, path));
                 }
-            }).execute(new String[]{path});
+            }).execute(path);
         } else {
             // When the file is already gone, the flags are cleared at once and no DELETED
             // broadcast is sent.
@@ -533,7 +531,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         @Override
                         public final void onDeleted(boolean success) {
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 }
                 // From now on mergeAndDelete skips this name, as its file is being deleted.
                 markNotFound(this, filename);
@@ -831,12 +829,11 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 // ignored.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.saveTime = System.currentTimeMillis();
-                    AudioCacheService that = AudioCacheService.this;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.obritra.mp3.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.obritra.mp3.extra.FILENAME", filename);
-                    that.broadcaster.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.obritra.mp3.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.obritra.mp3.extra.FILENAME", filename);
+                    AudioCacheService.this.broadcaster.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFilename = "";
                     // Once the saver has finished, whatever the outcome, a load waiting in
                     // pendingFilename is started.
@@ -963,13 +960,12 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     String save_path = intent.getStringExtra("com.obritra.mp3.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(download_path, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.addPendingUrl(download_path);
-                    AudioCacheService that = AudioCacheService.this;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.obritra.mp3.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.obritra.mp3.extra.FROM_URI", download_path);
-                    intent2.putExtra("com.obritra.mp3.extra.TO_PATH", save_path);
-                    that.broadcaster.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.obritra.mp3.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.obritra.mp3.extra.FROM_URI", download_path);
+                    broadcast.putExtra("com.obritra.mp3.extra.TO_PATH", save_path);
+                    AudioCacheService.this.broadcaster.sendBroadcast(broadcast);
                 }
             }
             if ("com.obritra.mp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1082,17 +1078,16 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 download_path = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
                 if (download_path != null && download_path.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(download_path))) {
                     AudioCacheService.this.cacheMap.setStatus(download_path, CacheItem.CacheState.ERROR);
-                    String path2 = intent.getStringExtra("com.obritra.mp3.extra.ERROR_MESSAGE");
-                    if (path2 == null || path2.length() <= 0) {
+                    String errorMessage = intent.getStringExtra("com.obritra.mp3.extra.ERROR_MESSAGE");
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        AudioCacheService that = AudioCacheService.this;
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.obritra.mp3.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.obritra.mp3.extra.FROM_URI", download_path);
-                        intent2.putExtra("com.obritra.mp3.extra.ERROR_MESSAGE", path2);
-                        that.broadcaster.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.obritra.mp3.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.obritra.mp3.extra.FROM_URI", download_path);
+                        broadcast.putExtra("com.obritra.mp3.extra.ERROR_MESSAGE", errorMessage);
+                        AudioCacheService.this.broadcaster.sendBroadcast(broadcast);
                     }
                     if (isCurrentFile || AudioCacheService.this.isPending(download_path)) {
                         if (AudioCacheService.this.pendingUrls != null) {

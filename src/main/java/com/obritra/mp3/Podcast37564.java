@@ -1052,11 +1052,11 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						item2.type.isWebPage();
-						pendingInfoItem = item2;
+						audioItem.type.isWebPage();
+						pendingInfoItem = audioItem;
 						// pendingInfoItem must be set before showDialog, because onPrepareDialog
 						// reads it to start the fetch.
 						showDialog(DIALOG_DELAYED_PROGRESS);
@@ -1069,12 +1069,12 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isWebPage())
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isWebPage())
 					{
-						final String fromUri = item2.uri;
+						final String fromUri = audioItem.uri;
 						final int requestCode = RequestCodes.next();
-						final PendingIntent playIntent = createPlayIntent(this, playlist, position, item2.title, requestCode);
+						final PendingIntent playIntent = createPlayIntent(this, playlist, position, audioItem.title, requestCode);
 						if (playIntent == null)
 						{
 							Toast.makeText(this, R.string.toast_cannot_download, Toast.LENGTH_LONG).show();
@@ -1104,10 +1104,10 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isWebPage())
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isWebPage())
 					{
-						final String fromUri = item2.uri;
+						final String fromUri = audioItem.uri;
 						if (audioCacheService != null)
 							audioCacheService.download(fromUri, false);
 						else
@@ -1126,10 +1126,10 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						final String fromUri = item2.uri;
+						final String fromUri = audioItem.uri;
 						audioCacheService.cancelDownload(fromUri);
 					}
 				}
@@ -1214,10 +1214,10 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						final String fromUri = item2.uri;
+						final String fromUri = audioItem.uri;
 						if (audioCacheService != null)
 							audioCacheService.deleteCached(fromUri);
 						else
