@@ -1289,10 +1289,10 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoTitleView != null) {
                         trackInfoTitleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_info_no_title));
                     }
-                    TextView trackInfoView1;
+                    TextView fieldView;
                     View labelSpacer1 = trackInfoView.findViewById(R.id.artistSpacer1);
                     View labelSpacer2 = trackInfoView.findViewById(R.id.artistSpacer2);
-                    trackInfoView1 = (TextView) trackInfoView.findViewById(R.id.trackInfoArtist);
+                    fieldView = (TextView) trackInfoView.findViewById(R.id.trackInfoArtist);
                     // Each optional field hides its two spacers along with its text when empty, so
                     // no blank gaps remain.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1302,9 +1302,9 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         if (labelSpacer2 != null) {
                             labelSpacer2.setVisibility(View.VISIBLE);
                         }
-                        if (trackInfoView1 != null) {
-                            trackInfoView1.setText(trackInfoArtist);
-                            trackInfoView1.setVisibility(View.VISIBLE);
+                        if (fieldView != null) {
+                            fieldView.setText(trackInfoArtist);
+                            fieldView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (labelSpacer1 != null) {
@@ -1313,13 +1313,13 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         if (labelSpacer2 != null) {
                             labelSpacer2.setVisibility(View.GONE);
                         }
-                        if (trackInfoView1 != null) {
-                            trackInfoView1.setVisibility(View.GONE);
+                        if (fieldView != null) {
+                            fieldView.setVisibility(View.GONE);
                         }
                     }
                     labelSpacer1 = trackInfoView.findViewById(R.id.albumSpacer1);
                     labelSpacer2 = trackInfoView.findViewById(R.id.albumSpacer2);
-                    trackInfoView1 = (TextView) trackInfoView.findViewById(R.id.trackInfoAlbum);
+                    fieldView = (TextView) trackInfoView.findViewById(R.id.trackInfoAlbum);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (labelSpacer1 != null) {
                             labelSpacer1.setVisibility(View.VISIBLE);
@@ -1327,9 +1327,9 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         if (labelSpacer2 != null) {
                             labelSpacer2.setVisibility(View.VISIBLE);
                         }
-                        if (trackInfoView1 != null) {
-                            trackInfoView1.setText(trackInfoAlbum);
-                            trackInfoView1.setVisibility(View.VISIBLE);
+                        if (fieldView != null) {
+                            fieldView.setText(trackInfoAlbum);
+                            fieldView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (labelSpacer1 != null) {
@@ -1338,13 +1338,13 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         if (labelSpacer2 != null) {
                             labelSpacer2.setVisibility(View.GONE);
                         }
-                        if (trackInfoView1 != null) {
-                            trackInfoView1.setVisibility(View.GONE);
+                        if (fieldView != null) {
+                            fieldView.setVisibility(View.GONE);
                         }
                     }
                     labelSpacer1 = trackInfoView.findViewById(R.id.yearSpacer1);
                     labelSpacer2 = trackInfoView.findViewById(R.id.yearSpacer2);
-                    trackInfoView1 = (TextView) trackInfoView.findViewById(R.id.trackInfoYear);
+                    fieldView = (TextView) trackInfoView.findViewById(R.id.trackInfoYear);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (labelSpacer1 != null) {
                             labelSpacer1.setVisibility(View.VISIBLE);
@@ -1352,9 +1352,9 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         if (labelSpacer2 != null) {
                             labelSpacer2.setVisibility(View.VISIBLE);
                         }
-                        if (trackInfoView1 != null) {
-                            trackInfoView1.setText(trackInfoYear);
-                            trackInfoView1.setVisibility(View.VISIBLE);
+                        if (fieldView != null) {
+                            fieldView.setText(trackInfoYear);
+                            fieldView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (labelSpacer1 != null) {
@@ -1363,13 +1363,13 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         if (labelSpacer2 != null) {
                             labelSpacer2.setVisibility(View.GONE);
                         }
-                        if (trackInfoView1 != null) {
-                            trackInfoView1.setVisibility(View.GONE);
+                        if (fieldView != null) {
+                            fieldView.setVisibility(View.GONE);
                         }
                     }
                     labelSpacer1 = trackInfoView.findViewById(R.id.shoutcastSpacer1);
                     labelSpacer2 = trackInfoView.findViewById(R.id.shoutcastSpacer2);
-                    trackInfoView1 = (TextView) trackInfoView.findViewById(R.id.trackInfoShoutcast);
+                    fieldView = (TextView) trackInfoView.findViewById(R.id.trackInfoShoutcast);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (labelSpacer1 != null) {
                             labelSpacer1.setVisibility(View.VISIBLE);
@@ -1377,9 +1377,9 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         if (labelSpacer2 != null) {
                             labelSpacer2.setVisibility(View.VISIBLE);
                         }
-                        if (trackInfoView1 != null) {
-                            trackInfoView1.setText(trackInfoShoutcast);
-                            trackInfoView1.setVisibility(View.VISIBLE);
+                        if (fieldView != null) {
+                            fieldView.setText(trackInfoShoutcast);
+                            fieldView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (labelSpacer1 != null) {
@@ -1388,13 +1388,13 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         if (labelSpacer2 != null) {
                             labelSpacer2.setVisibility(View.GONE);
                         }
-                        if (trackInfoView1 != null) {
-                            trackInfoView1.setVisibility(View.GONE);
+                        if (fieldView != null) {
+                            fieldView.setVisibility(View.GONE);
                         }
                     }
                     labelSpacer1 = trackInfoView.findViewById(R.id.descriptionSpacer1);
                     labelSpacer2 = trackInfoView.findViewById(R.id.descriptionSpacer2);
-                    trackInfoView1 = (TextView) trackInfoView.findViewById(R.id.trackInfoDescription);
+                    fieldView = (TextView) trackInfoView.findViewById(R.id.trackInfoDescription);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (labelSpacer1 != null) {
                             labelSpacer1.setVisibility(View.VISIBLE);
@@ -1402,9 +1402,9 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         if (labelSpacer2 != null) {
                             labelSpacer2.setVisibility(View.VISIBLE);
                         }
-                        if (trackInfoView1 != null) {
-                            trackInfoView1.setText(trackInfoDescription);
-                            trackInfoView1.setVisibility(View.VISIBLE);
+                        if (fieldView != null) {
+                            fieldView.setText(trackInfoDescription);
+                            fieldView.setVisibility(View.VISIBLE);
                             // The saved scroll offset is applied only when there is a description
                             // to scroll through.
                             final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollView);
@@ -1426,8 +1426,8 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         if (labelSpacer2 != null) {
                             labelSpacer2.setVisibility(View.GONE);
                         }
-                        if (trackInfoView1 != null) {
-                            trackInfoView1.setVisibility(View.GONE);
+                        if (fieldView != null) {
+                            fieldView.setVisibility(View.GONE);
                         }
                     }
                 }

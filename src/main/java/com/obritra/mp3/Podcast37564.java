@@ -1300,10 +1300,10 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 			{
 				needRefreshAction = true;
 				long maxAgeMillis;
-				// 86400000 ms is one day (24 × 60 × 60 × 1000). When track info was shown or being
-				// fetched, 0 is passed instead.
+				// The playlist may be a day old. When track info was shown or being fetched, 0 is
+				// passed instead.
 				if (!showingTrackInfo && !previouslyFetchedTrackInfo)
-					maxAgeMillis = 86400000L;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				else
 					maxAgeMillis = 0L;
 				loadPlaylist(maxAgeMillis);
@@ -1936,7 +1936,7 @@ public class Podcast37564 extends AndromoActivity implements View.OnClickListene
 				return;
 			}
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
