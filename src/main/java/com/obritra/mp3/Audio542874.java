@@ -819,7 +819,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
      * Stopping the blinker could leave the label in its hidden phase, so it is forced visible
      * again.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null && positionLabel != null) {
             blinker.stop();
             positionLabel.setVisibility(View.VISIBLE);
@@ -1917,7 +1917,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                 setPositionText("0:00");
                 setDurationText("0:00");
                 setNowPlayingText(getString(R.string.not_playing));
-                startBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2512,7 +2512,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                                 setNowPlayingText(audioService.getNowPlayingText());
                             }
                             updateTransportButtons(true);
-                            startBlink();
+                            stopBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2527,7 +2527,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                             }
                             setPositionText("0:00");
                             updateTransportButtons(false);
-                            startBlink();
+                            stopBlink();
                             // On stop the now-playing text is blanked, unless it already shows the
                             // idle string.
                             if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
@@ -2537,7 +2537,7 @@ public class Audio542874 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             refreshPlayerUi();
                             updateTransportButtons(true);
-                            startBlink();
+                            stopBlink();
                             break;
                         // While paused the position label blinks. Playing and stopped both stop
                         // the blink.

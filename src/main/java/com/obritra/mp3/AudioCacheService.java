@@ -953,30 +953,30 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             // After selectFile switches files, results of older downloads are treated as belonging
             // to another file.
             boolean isCurrentFile = filename != null && filename.equals(AudioCacheService.this.currentFilename);
-            String download_path;
+            String fromUri;
             if ("com.obritra.mp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                download_path = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
-                if (download_path != null && download_path.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(download_path))) {
-                    String save_path = intent.getStringExtra("com.obritra.mp3.extra.TO_PATH");
-                    AudioCacheService.this.cacheMap.setStatus(download_path, CacheItem.CacheState.DOWNLOADING);
-                    AudioCacheService.this.addPendingUrl(download_path);
+                fromUri = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri))) {
+                    String toPath = intent.getStringExtra("com.obritra.mp3.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
+                    AudioCacheService.this.addPendingUrl(fromUri);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.obritra.mp3.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.obritra.mp3.extra.FROM_URI", download_path);
-                    broadcast.putExtra("com.obritra.mp3.extra.TO_PATH", save_path);
+                    broadcast.putExtra("com.obritra.mp3.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.obritra.mp3.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcaster.sendBroadcast(broadcast);
                 }
             }
             if ("com.obritra.mp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                download_path = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
-                if (download_path != null && download_path.length() > 0) {
+                fromUri = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
                     // For an entry of the current map whose download was started under another
                     // file, this block and the updater hand-off below both run.
-                    if (isCurrentFile || AudioCacheService.this.cacheMap.contains(download_path)) {
-                        String save_path = intent.getStringExtra("com.obritra.mp3.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setCached(download_path, true);
-                        AudioCacheService.this.cacheMap.setStatus(download_path, CacheItem.CacheState.DOWNLOADED);
+                    if (isCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri)) {
+                        String toPath = intent.getStringExtra("com.obritra.mp3.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setCached(fromUri, true);
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.obritra.mp3.extra.AUTOPLAY", false)) {
                             PendingIntent pintent = (PendingIntent) intent.getParcelableExtra("com.obritra.mp3.extra.AUTOPLAY_INTENT");
                             if (pintent != null) {
@@ -990,18 +990,18 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         // isPending is read here, before the url is taken out of pendingUrls
                         // below. Read afterwards, it would be false for a pending url of another
                         // file, and the counter would not drop for this download.
-                        if (isCurrentFile || AudioCacheService.this.isPending(download_path)) {
+                        if (isCurrentFile || AudioCacheService.this.isPending(fromUri)) {
                             isActive = true;
                         } else {
                             isActive = false;
                         }
                         if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(download_path);
+                            AudioCacheService.this.pendingUrls.remove(fromUri);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(download_path, save_path);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         if (isActive) {
                             AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                             if (AudioCacheService.this.activeDownloads <= 0) {
@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     if (!isCurrentFile) {
                         // the download belongs to another cache file: let the updater record it there
                         String to_path = intent.getStringExtra("com.obritra.mp3.extra.TO_PATH");
-                        if (!(filename == null || filename.isEmpty() || download_path == null || download_path.isEmpty() || to_path == null || to_path.isEmpty())) {
+                        if (!(filename == null || filename.isEmpty() || fromUri == null || fromUri.isEmpty() || to_path == null || to_path.isEmpty())) {
                             Intent service = new Intent("com.obritra.mp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras, AUTOPLAY and AUTOPLAY_INTENT included,
@@ -1023,15 +1023,15 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                                 service.putExtras(intent.getExtras());
                             }
                             service.putExtra("com.obritra.mp3.extra.AUDIO_CACHE_FILENAME", filename);
-                            service.putExtra("com.obritra.mp3.extra.KEY", download_path);
+                            service.putExtra("com.obritra.mp3.extra.KEY", fromUri);
                             service.putExtra("com.obritra.mp3.extra.PATH", to_path);
                             ContextCompat.startForegroundService(AudioCacheService.this, service);
                         }
                     }
                 }
             } else if ("com.obritra.mp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                download_path = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
-                if (download_path != null && download_path.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(download_path))) {
+                fromUri = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri))) {
                     long progress = intent.getLongExtra("com.obritra.mp3.extra.PROGRESS_BYTES", 0L);
                     long max = intent.getLongExtra("com.obritra.mp3.extra.TOTAL_BYTES", 0L);
                     String path = intent.getStringExtra("com.obritra.mp3.extra.TO_PATH");
@@ -1055,13 +1055,13 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     AudioCacheService.this.notificationManager.notify(R.id.cache_download_id, notification);
                 }
             } else if ("com.obritra.mp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                download_path = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
-                if (download_path != null && download_path.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(download_path))) {
-                    AudioCacheService.this.cacheMap.setStatus(download_path, CacheItem.CacheState.CANCELLED);
+                fromUri = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri))) {
+                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     // Cancels and errors lower the counter only for current-file or pending urls.
-                    if (isCurrentFile || AudioCacheService.this.isPending(download_path)) {
+                    if (isCurrentFile || AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(download_path);
+                            AudioCacheService.this.pendingUrls.remove(fromUri);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
@@ -1075,9 +1075,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     }
                 }
             } else if ("com.obritra.mp3.FileDownloader.broadcast.ERROR".equals(action)) {
-                download_path = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
-                if (download_path != null && download_path.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(download_path))) {
-                    AudioCacheService.this.cacheMap.setStatus(download_path, CacheItem.CacheState.ERROR);
+                fromUri = intent.getStringExtra("com.obritra.mp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri))) {
+                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.obritra.mp3.extra.ERROR_MESSAGE");
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
@@ -1085,13 +1085,13 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.obritra.mp3.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.obritra.mp3.extra.FROM_URI", download_path);
+                        broadcast.putExtra("com.obritra.mp3.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.obritra.mp3.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.broadcaster.sendBroadcast(broadcast);
                     }
-                    if (isCurrentFile || AudioCacheService.this.isPending(download_path)) {
+                    if (isCurrentFile || AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(download_path);
+                            AudioCacheService.this.pendingUrls.remove(fromUri);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
